@@ -42,6 +42,7 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         hlp = new TLHelper(this);
         sto = new TLStorage(this);
+        appSession = new AppSession(this);
         sign_in_user = (EditText) findViewById(R.id.sign_in_user_id);
         sign_in_pass = (EditText) findViewById(R.id.sign_in_pass_id);
         getVersionUserServer();

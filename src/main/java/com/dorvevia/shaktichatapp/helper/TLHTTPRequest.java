@@ -67,7 +67,14 @@ public class TLHTTPRequest extends AsyncTask<String,Void,String> {
 
     @Override
     protected void onPostExecute(String res){
-
+        // Only the GET path returns its body here; a POST reports through Volley's listeners.
+        if (istrue) {
+            if (res == null) {
+                delegate.processFailed(serverResponseCode, res);
+            } else {
+                delegate.processFinish(res);
+            }
+        }
     }
 
     public String  performPostCall(String requestURL, final HashMap<String, String> postDataParams) {

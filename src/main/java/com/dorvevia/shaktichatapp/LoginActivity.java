@@ -219,7 +219,10 @@ public class LoginActivity extends AppCompatActivity {
                     if(jObj.getString("version_android").equals(getAppVersion())) {
                         appSession.setAppVersion("");
                         appSession.setSerAppVersion("");
-                        sign_in_server();
+                        // Only a check that actionLogin repeated goes on to sign in.
+                        if (sign_in_user_str != null) {
+                            sign_in_server();
+                        }
                     } else {
 
                         appSession.setAppVersion("1");

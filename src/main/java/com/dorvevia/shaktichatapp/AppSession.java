@@ -43,11 +43,11 @@ public class AppSession {
     }
 
     public String getSerAppVersion() {
-        return mSharedPreferences.getString("AppVersion", "");
+        return mSharedPreferences.getString("SerAppVersion", "");
     }
     public void setSerAppVersion(String shoploginId) {
         this.prefsEditor = this.mSharedPreferences.edit();
-        this.prefsEditor.putString("AppVersion", shoploginId);
+        this.prefsEditor.putString("SerAppVersion", shoploginId);
         this.prefsEditor.commit();
     }
 

@@ -330,7 +330,8 @@ public class Backend {
             case "/api/user/getUser":
                 return getUser(r);
             case "/api/user/logout":
-                if (me != null) me.device.clear();
+                if (me == null) return fail("Unknown user '" + r.get("sap_id") + "'");
+                me.device.clear();
                 return json(map("status", "1"));
             case "/api/user/updatecontacts", "/api/chat/syncMessageMulti", "/api/chat/getChatMessage",
                  "/api/chat/updateSeen", "/api/chat/uploadFile", "/api/user/updatepic", "/api/chat/deletechat",

@@ -247,13 +247,13 @@ public class FriendListActivity extends AppCompatActivity implements
                         userAdapter.filter("");
                         searchViewAndroidActionBar.setQuery("", false);
                         searchViewAndroidActionBar.clearFocus();
-                    } else if (position == 1) {
+                    } else {
                         groupAdapter.filter("");
                         searchViewAndroidActionBar.setQuery("", false);
                         searchViewAndroidActionBar.clearFocus();
                     }
-                    // The search listeners read this. Position 0 filters users, and any other
-                    // position, including Broadcast, filters groupAdapter.
+                    // The search listeners read this. Position 0 filters users, 1 groups and 2
+                    // broadcasts.
                     currebt_tab_pos = position;
                 }
 
@@ -526,7 +526,7 @@ public class FriendListActivity extends AppCompatActivity implements
         if (currebt_tab_pos == 0) {
             userAdapter.filter(text);
         } else {
-            groupAdapter.filter(text);
+            (currebt_tab_pos == 1 ? groupAdapter : topicAdapter).filter(text);
         }
         return false;
     }
@@ -543,13 +543,13 @@ public class FriendListActivity extends AppCompatActivity implements
                     if (currebt_tab_pos == 0) {
                         userAdapter.filter("");
                     } else {
-                        groupAdapter.filter("");
+                        (currebt_tab_pos == 1 ? groupAdapter : topicAdapter).filter("");
                     }
                 } else {
                     if (currebt_tab_pos == 0) {
                         userAdapter.filter(newText);
                     } else {
-                        groupAdapter.filter(newText);
+                        (currebt_tab_pos == 1 ? groupAdapter : topicAdapter).filter(newText);
                     }
                 }
                 return false;

@@ -13,16 +13,23 @@ import android.provider.Settings;
 import com.dorvevia.shaktichatapp.services.ChatHelperService;
 import com.dorvevia.shaktichatapp.services.ContactUpdateService;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * The Android host's part that Robolectric leaves to its caller: it creates the services the app
  * starts or binds, hands bound services their binders, and opens the activities the app starts.
  */
 public final class Host {
+
+    /** The activities opened and not yet ended. */
+    private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
 
     private Host() {
     }
@@ -61,9 +68,54 @@ public final class Host {
 
     /** Opens an activity as Android does for the intent, then follows what it starts. */
     public static Activity open(Intent intent) {
-        Activity activity = Robolectric.buildActivity(classOf(intent, Activity.class), intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(classOf(intent, Activity.class), intent).setup();
+        running.add(controller);
         idle();
-        return activity;
+        endFinished();
+        return controller.get();
+    }
+
+    /**
+     * Ends the activities that called finish() as Android does: pause, stop and destroy, then
+     * unregisters the receivers they leaked (Android removes a destroyed context's registrations).
+     */
+    public static void endFinished() {
+        running.removeIf(c -> c.get().getApplication() != app());   // left by an earlier test
+        for (ActivityController<? extends Activity> c : new ArrayList<>(running)) {
+            Activity activity = c.get();
+            if (!activity.isFinishing()) {
+                continue;
+            }
+            running.remove(c);
+            c.pause().stop().destroy();
+            for (ShadowApplication.Wrapper w : shadowOf(app()).getRegisteredReceivers()) {
+                if (w.getContext() == activity.getBaseContext()) {
+                    app().unregisterReceiver(w.getBroadcastReceiver());
+                }
+            }
+        }
+        idle();
+    }
+
+    /** Lists the app's task, with this activity on top, in ActivityManager.getRunningTasks, as Android does for the app in front. */
+    public static void inFront(Activity activity) {
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.baseActivity = task.topActivity = activity.getComponentName();
+        shadowOf((android.app.ActivityManager) app().getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+    }
+
+    /**
+     * Empties FileProvider's static path cache, as a new app process starts: Robolectric keeps
+     * statics from test to test, while each test has its own external storage folder.
+     */
+    public static void freshFileProvider() {
+        try {
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void idle() {
@@ -86,6 +138,34 @@ public final class Host {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Ends the XMPP session that the app keeps in static fields, as the end of its process would,
+     * so that the next test's app signs in anew with its own context.
+     */
+    public static void endXmpp() {
+        if (com.dorvevia.shaktichatapp.services.MyXMPP.connection != null) {
+            com.dorvevia.shaktichatapp.services.MyXMPP.connection.disconnect();
+        }
+        com.dorvevia.shaktichatapp.services.MyXMPP.instance = null;
+        com.dorvevia.shaktichatapp.services.MyXMPP.connected = false;
+        com.dorvevia.shaktichatapp.services.MyService.xmpp = null;
+    }
+
+    /**
+     * Fires the alarm the app set to start this service, as the alarm manager does when it is due:
+     * runs the service with its PendingIntent's intent; null when no such alarm is set.
+     */
+    public static Service fireAlarm(Class<? extends Service> service) {
+        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE));
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent intent = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+            if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName())) {
+                return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")

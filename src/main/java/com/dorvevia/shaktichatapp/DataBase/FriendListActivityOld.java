@@ -105,7 +105,8 @@ public class FriendListActivityOld extends AppCompatActivity implements SearchVi
     public void updateFriendList(){
         hlp.showLoader("Syncing contacts...");
         HashMap<String,String> req_data = hlp.getDevice();
-        req_data.put("PERNR", sto.getValueString("sap_id"));
+        req_data.put("pernr", sto.getValueString("pernr"));
+        req_data.put("category", sto.getValueString("category"));
 
         TLHTTPRequest requestHttp = new TLHTTPRequest(API.CONTACTS, req_data, new TLHTTPCallback() {
             @Override

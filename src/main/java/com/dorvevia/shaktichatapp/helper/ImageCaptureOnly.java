@@ -127,6 +127,11 @@ public class ImageCaptureOnly
                         mImageCaptureUri = Uri.fromFile(new File(mImageCaptureURL));
                         in1.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
                         in1.putExtra("return-data", true);
+                    } else {
+                        // As in type 1: newer versions share the file through FileProvider.
+                        mImageCaptureURL = file.getAbsolutePath() + "/temp_" + System.currentTimeMillis() + ".jpg";
+                        mImageCaptureUri = FileProvider.getUriForFile(ImageCaptureOnly.this.mContext, "com.dorvevia.shaktichatapp.provider", new File(mImageCaptureURL));
+                        in1.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
                     }
 
                     try {

@@ -30,7 +30,8 @@ public class NotificationHandler {
         List<ActivityManager.RunningTaskInfo> services = am.getRunningTasks(Integer.MAX_VALUE);
         boolean isActivityFound = false;
 
-        if (services.get(0).topActivity.getPackageName().toString()
+        // With no task left (the app swiped away while its services run) it is in the background.
+        if (!services.isEmpty() && services.get(0).topActivity.getPackageName().toString()
                 .equalsIgnoreCase(mContext.getPackageName().toString())) {
             isActivityFound = true;
         }

@@ -63,7 +63,7 @@ public class UpdateAppVersionService extends Service {
     /**
      * Returns "" if the package info cannot be read.
      */
-    public String getAppVersion() {
+    private String getAppVersion() {
         String version = "";
         try {
             version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;

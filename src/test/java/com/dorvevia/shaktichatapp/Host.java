@@ -168,6 +168,12 @@ public final class Host {
         return null;
     }
 
+    /** Hands a finished activity's result to the activity that started it for one, as Android does. */
+    public static void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
+    }
+
     @SuppressWarnings("unchecked")
     static <T> Class<? extends T> classOf(Intent intent, Class<T> type) {
         try {

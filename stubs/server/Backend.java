@@ -31,7 +31,7 @@ public class Backend {
     static final String SITE = "http://chatportal.example/";
     static final String ERP = "/sap/bc/bsp/sap/zmessageapp1/";
     static final String APP_VERSION = "1.0";   // the app's versionName
-    static final int PAGE = 40;                 // most messages in one getChatMessage answer
+    static final int PAGE = 50;                 // most messages in one getChatMessage answer (the app asks again past 40)
     static final Pattern FILE_URL = Pattern.compile("^/api/(?:chat/getFile|user/getimage)/([^/]+)(?:/large)?$");
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     static final SecureRandom RANDOM = new SecureRandom();

@@ -503,7 +503,7 @@ public class MyXMPP {
                 String ydate = "" + sdf.format(cal.getTime());
                 Long idle_time = last_activity.getIdleTime();
                 if (idle_time > 0) {
-                    Long new_tmp = date.getTime() - idle_time;
+                    Long new_tmp = date.getTime() - idle_time * 1000;
                     Date date1 = new Date(new_tmp);
                     SimpleDateFormat df = new SimpleDateFormat("hh:mm a");
                     String ls_time = "" + df.format(new_tmp);

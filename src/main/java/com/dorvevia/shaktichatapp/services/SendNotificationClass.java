@@ -43,7 +43,7 @@ public class SendNotificationClass extends AsyncTask<Void, Void, Void> {
 
         DBHelper db = new DBHelper(mContext);
         // Same rows as DBHelper.getUnreadCountAll, newest first.
-        ArrayList<DBTableChats> unread = db.selectChats("SELECT * FROM chat WHERE status != 'S' AND direction='in' ORDER BY id DESC");
+        ArrayList<DBTableChats> unread = db.selectChats("SELECT * FROM chat WHERE status != 'S' AND direction='in' ORDER BY pk_chat_id DESC");
         if (unread.isEmpty()) {
             notificationManager.cancel(NOTIFICATION_ID);
             return null;

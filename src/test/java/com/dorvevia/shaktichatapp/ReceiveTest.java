@@ -70,7 +70,7 @@ public class ReceiveTest {
         try (ChatScreenTest.Peer ravi = new ChatScreenTest.Peer("E1002")) {
             String tag = "batch " + System.nanoTime();
             send("E1001", "C2001", "I", tag + " from Asha", now());
-            for (int i = 0; i < 45; i++) {
+            for (int i = 0; i < 55; i++) {
                 send("E1002", "C2001", "I", tag + " old " + i, now());
             }
             dashboard("C2001");
@@ -78,14 +78,14 @@ public class ReceiveTest {
             // SyncService's later runs bring the history below the newest page
             assertTrue(Host.await(() -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-                return db.getCounts("chat", "msg LIKE '" + tag + "%'") == 46;
+                return db.getCounts("chat", "msg LIKE '" + tag + "%'") == 56;
             }, 15000));
             // reading Asha's older message refreshes the notification, which still shows the newest
+            assertTrue(Host.await(() -> shows(shown(), tag + " old 54"), 10000));
             Notification before = shown();
-            assertTrue(shows(before, tag + " old 44"));
             tapRow(FragmentContact.mRecyclerView, "Asha Verma");
             assertTrue(Host.await(() -> shown() != before, 10000));
-            assertTrue(shows(shown(), tag + " old 44"));
+            assertTrue(shows(shown(), tag + " old 54"));
 
             // more than a page (50) arrives from one push: the app asks again past 40
             for (int i = 0; i < 55; i++) {

@@ -20,7 +20,6 @@ import appconfig.API;
 import com.dorvevia.shaktichatapp.DataBase.DBHelper;
 import com.dorvevia.shaktichatapp.DataBase.DBTableChats;
 import com.dorvevia.shaktichatapp.DataBase.DBTableFiles;
-import com.dorvevia.shaktichatapp.helper.TLStorage;
 import com.dorvevia.shaktichatapp.services.MyService;
 import com.dorvevia.shaktichatapp.services.SyncService;
 
@@ -30,13 +29,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,11 +55,7 @@ public class AttachTest {
         Host.bindServices();
         shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        JSONObject data = new JSONObject(new String(http(API.GET_USER, "sap_id=" + category + number + "&name=&password="
-                + URLEncoder.encode(password, "UTF-8"), null, null), StandardCharsets.UTF_8)).getJSONObject("data");
-        TLStorage sto = new TLStorage(Host.app());
-        sto.setProfileResponse(data, number, category, password);
-        sto.setValueString("VERSION_CODE", "3");
+        DashboardTest.loggedIn(category, number, password);
     }
 
     /** A GET (form null), form POST or multipart POST of one file as field "attachment". */

@@ -21,7 +21,6 @@ import com.dorvevia.shaktichatapp.DataBase.DBHelper;
 import com.dorvevia.shaktichatapp.DataBase.DBTableChats;
 import com.dorvevia.shaktichatapp.fragments.FragmentContact;
 import com.dorvevia.shaktichatapp.fragments.FragmentTopic;
-import com.dorvevia.shaktichatapp.helper.TLStorage;
 import com.dorvevia.shaktichatapp.services.MyService;
 import com.dorvevia.shaktichatapp.services.MyXMPP;
 
@@ -84,10 +83,7 @@ public class ChatScreenTest {
         Host.endXmpp();
         // its own phone (the XMPP resource), so other tests' sessions of the same user don't replace it
         Settings.Secure.putString(Host.app().getContentResolver(), Settings.Secure.ANDROID_ID, "chat-test-phone");
-        TLStorage sto = new TLStorage(Host.app());
-        sto.setProfileResponse(api("user/getUser", "sap_id", sapId, "password", password, "name", "").getJSONObject("data"),
-                sapId.substring(1), sapId.substring(0, 1), password);
-        sto.setValueString("VERSION_CODE", "3");
+        DashboardTest.loggedIn(sapId.substring(0, 1), sapId.substring(1), password);
         // A phone used before: the backend takes a local message id it has had from this user as
         // the same message, so the ids go on past those of earlier runs.
         new DBHelper(Host.app()).execSQL("INSERT INTO sqlite_sequence (name, seq) VALUES ('chat', " + now() % 2000000 * 1000 + ")");

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
@@ -32,6 +33,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -144,9 +146,12 @@ public class DashboardTest {
         send("E1002", "1", "G", "to the Sales Team " + stamp);
         FriendListActivity a = dashboard("E", "1001", "asha@123");
         Host.inFront(a);
-        Host.follow();                          // SyncService brings the messages
-        assertTrue(Host.await(() -> contact("Ravi Kumar").msg_count > 0
-                && group(FriendListActivity.itemiListGroup, "Sales Team").msg_count > 0, 15000));
+        Host.follow();                          // SyncService's passes bring the messages
+        assertTrue(Host.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            return contact("Ravi Kumar").msg_count > 0
+                    && group(FriendListActivity.itemiListGroup, "Sales Team").msg_count > 0;
+        }, 15000));
 
         assertEquals(6, FriendListActivity.itemiList.size());
         View ravi = shown(FragmentContact.mRecyclerView, FriendListActivity.itemiList.indexOf(contact("Ravi Kumar")));

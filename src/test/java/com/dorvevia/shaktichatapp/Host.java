@@ -66,10 +66,17 @@ public final class Host {
         return activity;
     }
 
-    /** Opens an activity as Android does for the intent, then follows what it starts. */
+    /**
+     * Opens an activity as Android does for the intent: one that finishes in onCreate is destroyed
+     * at once, never started (so it binds no service in onStart).
+     */
     public static Activity open(Intent intent) {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(classOf(intent, Activity.class), intent).setup();
-        running.add(controller);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(classOf(intent, Activity.class), intent).create();
+        if (controller.get().isFinishing()) {
+            destroy(controller);
+        } else {
+            running.add(controller.start().postCreate(null).resume().visible().topActivityResumed(true));
+        }
         idle();
         endFinished();
         return controller.get();
@@ -87,14 +94,18 @@ public final class Host {
                 continue;
             }
             running.remove(c);
-            c.pause().stop().destroy();
-            for (ShadowApplication.Wrapper w : shadowOf(app()).getRegisteredReceivers()) {
-                if (w.getContext() == activity.getBaseContext()) {
-                    app().unregisterReceiver(w.getBroadcastReceiver());
-                }
-            }
+            destroy(c.pause().stop());
         }
         idle();
+    }
+
+    private static void destroy(ActivityController<? extends Activity> c) {
+        c.destroy();
+        for (ShadowApplication.Wrapper w : shadowOf(app()).getRegisteredReceivers()) {
+            if (w.getContext() == c.get().getBaseContext()) {
+                app().unregisterReceiver(w.getBroadcastReceiver());
+            }
+        }
     }
 
     /** Lists the app's task, with this activity on top, in ActivityManager.getRunningTasks, as Android does for the app in front. */

@@ -35,9 +35,15 @@ final class Screens {
         return Host.follow();
     }
 
-    /** The login screen, reached from the launcher with nobody logged in. */
+    /**
+     * The login screen, reached from the launcher with nobody logged in, once its start-up version
+     * check has answered (a user reads the screen before typing; a Login tapped while the check is
+     * out signs in twice).
+     */
     static LoginActivity loginScreen() {
-        return (LoginActivity) launch();
+        LoginActivity login = (LoginActivity) launch();
+        Host.await(() -> Host.app().getSharedPreferences("com.dorvevia.shaktichatapp", 0).contains("AppVersion"), 10000);
+        return login;
     }
 
     /**

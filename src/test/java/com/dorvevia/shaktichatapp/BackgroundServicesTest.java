@@ -79,9 +79,10 @@ public class BackgroundServicesTest {
     public void withoutALocationTheLocationAlarmIsCancelledAndNothingIsPosted() {
         dashboard();
         assertNull(Host.fireAlarm(UpdateLocationService.class));
-        assertNotNull(Host.fireAlarm(UpdateAppVersionService.class));
+        Service version = Host.fireAlarm(UpdateAppVersionService.class);
         Service location = Robolectric.buildService(UpdateLocationService.class).create().startCommand(0, 1).get();
         assertTrue(shadowOf(location).isStoppedBySelf());
+        assertTrue(Host.await(() -> shadowOf(version).isStoppedBySelf(), 10000));
     }
 
     @Test

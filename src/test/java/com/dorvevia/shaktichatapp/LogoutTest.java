@@ -33,13 +33,27 @@ public class LogoutTest {
         Host.endXmpp();
     }
 
-    /** Asha logged in, her contacts synced and her chat connection signed in. */
+    /**
+     * Asha logged in, her chat connection signed in and her contacts synced: both the dashboard's
+     * sync and SyncService's daily refresh have been answered, and the app has had a second to
+     * store the answers (an answer stored after the logout would fill the tables again).
+     */
     private static FriendListActivity dashboard() {
+        long before = contactSyncs();
         FriendListActivity dashboard = (FriendListActivity) Screens.logIn(Screens.loginScreen(), "Employee", "1001", "asha@123");
         DBHelper db = new DBHelper(dashboard);
-        assertTrue(Host.await(() -> db.getCounts("users", "1=1") > 0
+        assertTrue(Host.await(() -> db.getCounts("users", "1=1") > 0 && contactSyncs() >= before + 2
                 && MyXMPP.connection != null && MyXMPP.connection.isAuthenticated(), 20000));
+        Host.await(() -> false, 1000);
         return dashboard;
+    }
+
+    private static long contactSyncs() {
+        try {
+            return ReceivedFilesTest.serverLog().lines().filter(l -> l.contains(" /api/user/updatecontacts {") && l.contains("sap_id=E1001 ")).count();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static Activity afterLogout() {

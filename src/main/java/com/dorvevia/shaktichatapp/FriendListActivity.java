@@ -284,8 +284,8 @@ public class FriendListActivity extends AppCompatActivity implements
                 redirectActicity(b);
             }
 
-            // App version flag "1" forces a local logout. Any other value refreshes contacts and
-            // groups only; topics are not rebuilt here.
+            // App version flag "1" forces a local logout. Any other value refreshes contacts,
+            // groups and topics.
             broadcastReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -297,6 +297,7 @@ public class FriendListActivity extends AppCompatActivity implements
                         } else {
                             createFriendList();
                             createGroupList();
+                            createTopicList();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

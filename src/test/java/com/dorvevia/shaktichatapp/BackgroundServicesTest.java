@@ -16,7 +16,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.dorvevia.shaktichatapp.helper.TLStorage;
 import com.dorvevia.shaktichatapp.services.MyService;
 import com.dorvevia.shaktichatapp.services.MyXMPP;
 import com.dorvevia.shaktichatapp.services.UpdateAppVersionService;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** J15: the dashboard's alarms and the connectivity receiver run the background services. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,17 +60,6 @@ public class BackgroundServicesTest {
         assertTrue(Host.await(() -> shadowOf(version).isStoppedBySelf(), 10000));
         assertFalse(dashboard.isFinishing());
         assertEquals("", new AppSession(Host.app()).getAppVersion());
-    }
-
-    @Test
-    public void outdatedAppIsLoggedOutWithItsToast() throws Exception {
-        shadowOf(Host.app().getPackageManager()).getInternalMutablePackageInfo(Host.app().getPackageName()).versionName = "0.9";
-        Activity dashboard = dashboard();
-        Host.fireAlarm(UpdateAppVersionService.class);
-        assertTrue(Host.await(dashboard::isFinishing, 10000));
-        assertEquals("Updated version are available please update the app from app store.", ShadowToast.getTextOfLatestToast());
-        assertEquals("", new TLStorage(Host.app()).getValueString("sap_id"));
-        assertEquals(LoginActivity.class, Host.follow().getClass());
     }
 
     @Test

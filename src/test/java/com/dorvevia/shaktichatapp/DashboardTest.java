@@ -11,7 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
+import android.database.DatabaseUtils;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
@@ -22,18 +22,19 @@ import android.widget.TextView;
 
 import appconfig.API;
 
+import com.dorvevia.shaktichatapp.DataBase.DBHelper;
 import com.dorvevia.shaktichatapp.DataBase.DBTableGroups;
 import com.dorvevia.shaktichatapp.DataBase.DBTableUsers;
 import com.dorvevia.shaktichatapp.DataBase.FriendListActivityOld;
 import com.dorvevia.shaktichatapp.fragments.FragmentContact;
 import com.dorvevia.shaktichatapp.fragments.FragmentGroup;
+import com.dorvevia.shaktichatapp.fragments.FragmentTopic;
 import com.dorvevia.shaktichatapp.helper.TLStorage;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -140,27 +141,40 @@ public class DashboardTest {
     }
 
     @Test
-    public void loginSyncFillsTheTabsWithUnreadCounts() throws Exception {
-        String stamp = String.valueOf(System.nanoTime());
-        send("E1002", "E1001", "I", "to Asha " + stamp);
-        send("E1002", "1", "G", "to the Sales Team " + stamp);
-        FriendListActivity a = dashboard("E", "1001", "asha@123");
-        Host.inFront(a);
-        Host.follow();                          // SyncService's passes bring the messages
-        assertTrue(Host.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            return contact("Ravi Kumar").msg_count > 0
-                    && group(FriendListActivity.itemiListGroup, "Sales Team").msg_count > 0;
-        }, 15000));
+    public void loginFillsTheTabsAndArrivingMessagesRefreshTheirUnreadCounts() throws Exception {
+        String name = "Rate card " + System.nanoTime();     // Ravi's broadcast, Asha among its members
+        String broadcast = ChatScreenTest.api("user/createTopic", "sap_id", "E1002", "topic", name)
+                .getJSONArray("data").getJSONObject(0).getString("group_id");
+        String asha = ChatScreenTest.api("user/getUser", "sap_id", "E1001", "password", "asha@123", "name", "")
+                .getJSONObject("data").getString("id");
+        ChatScreenTest.api("user/addmember", "sap_id", "E1002", "group_id", broadcast, "members", asha + ",");
+        try (ChatScreenTest.Peer ravi = new ChatScreenTest.Peer("E1002")) {
+            FriendListActivity a = LogoutTest.dashboard();     // through the login screen
+            assertEquals(6, FriendListActivity.itemiList.size());
+            assertNotNull(group(FriendListActivity.itemiListTopic, "Vendor Updates"));
+            assertNull(group(FriendListActivity.itemiListGroup, "Vendor Updates"));
+            assertFalse("loader hidden", ShadowDialog.getLatestDialog().isShowing());
 
-        assertEquals(6, FriendListActivity.itemiList.size());
-        View ravi = shown(FragmentContact.mRecyclerView, FriendListActivity.itemiList.indexOf(contact("Ravi Kumar")));
-        assertEquals(View.VISIBLE, ravi.findViewById(R.id.notiCounts).getVisibility());
-        assertEquals("9810000002", ((TextView) ravi.findViewById(R.id.txtPhone)).getText().toString());
-        assertEquals(View.VISIBLE, row(FragmentGroup.mRecyclerView, "Sales Team").findViewById(R.id.notiCounts).getVisibility());
-        assertFalse("loader hidden", ShadowDialog.getLatestDialog().isShowing());
-        assertNotNull(group(FriendListActivity.itemiListTopic, "Vendor Updates"));
-        assertNull(group(FriendListActivity.itemiListGroup, "Vendor Updates"));
+            String text = "Rates from today " + System.nanoTime();
+            send("E1002", "E1001", "I", text);
+            send("E1002", "1", "G", text);
+            send("E1002", broadcast, "G", text);
+            ravi.push("e1001", ChatScreenTest.MSG);
+            DBHelper db = new DBHelper(a);
+            // each tab shows the unread count the table holds once the three have arrived
+            assertTrue(Host.await(() -> db.getCounts("chat", "msg=" + DatabaseUtils.sqlEscapeString(text)) == 3
+                    && contact("Ravi Kumar").msg_count == db.selectUsersWithCount().stream()
+                            .filter(u -> u.name.equals("Ravi Kumar")).findFirst().get().msg_count
+                    && group(FriendListActivity.itemiListGroup, "Sales Team").msg_count == group(db.getGroups(), "Sales Team").msg_count
+                    && group(FriendListActivity.itemiListTopic, name).msg_count == group(db.getTopics(), name).msg_count, 15000));
+
+            View ravisRow = shown(FragmentContact.mRecyclerView, FriendListActivity.itemiList.indexOf(contact("Ravi Kumar")));
+            assertEquals(View.VISIBLE, ravisRow.findViewById(R.id.notiCounts).getVisibility());
+            assertEquals("9810000002", ((TextView) ravisRow.findViewById(R.id.txtPhone)).getText().toString());
+            assertEquals(View.VISIBLE, row(FragmentGroup.mRecyclerView, "Sales Team").findViewById(R.id.notiCounts).getVisibility());
+            View rateCard = shown(FragmentTopic.mRecyclerView, FriendListActivity.itemiListTopic.indexOf(group(FriendListActivity.itemiListTopic, name)));
+            assertEquals(View.VISIBLE, rateCard.findViewById(R.id.notiCounts).getVisibility());
+        }
     }
 
     @Test

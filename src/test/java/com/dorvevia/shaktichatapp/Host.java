@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -30,6 +32,12 @@ public final class Host {
 
     /** The activities opened and not yet ended. */
     private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+
+    /**
+     * Every activity opened in this test. Each has its own context (robolectric.createActivityContexts,
+     * in the pom), so the alarms it set are on its own AlarmManager; Android keeps them past its end.
+     */
+    private static final List<Activity> opened = new ArrayList<>();
 
     private Host() {
     }
@@ -71,7 +79,18 @@ public final class Host {
      * at once, never started (so it binds no service in onStart).
      */
     public static Activity open(Intent intent) {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(classOf(intent, Activity.class), intent).create();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(classOf(intent, Activity.class), intent);
+        // Android's one location service tells every context the device's location.
+        LocationManager device = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : device.getAllProviders()) {
+            if (device.getLastKnownLocation(provider) != null) {
+                shadowOf((LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE))
+                        .simulateLocation(device.getLastKnownLocation(provider));
+            }
+        }
+        controller.create();
+        opened.removeIf(a -> a.getApplication() != app());   // left by an earlier test
+        opened.add(controller.get());
         if (controller.get().isFinishing()) {
             destroy(controller);
         } else {
@@ -84,7 +103,8 @@ public final class Host {
 
     /**
      * Ends the activities that called finish() as Android does: pause, stop and destroy, then
-     * unregisters the receivers they leaked (Android removes a destroyed context's registrations).
+     * unregisters the receivers each leaked (Android removes a destroyed context's registrations;
+     * the other screens keep theirs).
      */
     public static void endFinished() {
         running.removeIf(c -> c.get().getApplication() != app());   // left by an earlier test
@@ -106,6 +126,20 @@ public final class Host {
                 app().unregisterReceiver(w.getBroadcastReceiver());
             }
         }
+    }
+
+    /** The Home button: the app's screens leave the screen (paused and stopped), not destroyed. */
+    public static void home() {
+        for (ActivityController<? extends Activity> c : running) {
+            c.pause().stop();
+        }
+        idle();
+    }
+
+    /** Back to the app from the launcher: its screen on top restarts and comes to the front. */
+    public static void backTo(Activity top) {
+        running.stream().filter(c -> c.get() == top).findFirst().orElseThrow().restart().resume().topActivityResumed(true);
+        idle();
     }
 
     /** Lists the app's task, with this activity on top, in ActivityManager.getRunningTasks, as Android does for the app in front. */
@@ -169,8 +203,13 @@ public final class Host {
      * runs the service with its PendingIntent's intent; null when no such alarm is set.
      */
     public static Service fireAlarm(Class<? extends Service> service) {
-        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE));
-        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+        List<Context> contexts = new ArrayList<>(opened);
+        contexts.add(app());
+        List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> alarms = new ArrayList<>();
+        for (Context context : contexts) {
+            alarms.addAll(shadowOf((android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms());
+        }
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
             Intent intent = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
             if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName())) {
                 return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.design.widget.NavigationView;
@@ -12,6 +13,7 @@ import android.support.v7.widget.Toolbar;
 import com.dorvevia.shaktichatapp.DataBase.DBHelper;
 import com.dorvevia.shaktichatapp.helper.TLStorage;
 import com.dorvevia.shaktichatapp.services.MyXMPP;
+import com.dorvevia.shaktichatapp.services.UpdateAppVersionService;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
@@ -38,7 +41,7 @@ public class LogoutTest {
      * sync and SyncService's daily refresh have been answered, and the app has had a second to
      * store the answers (an answer stored after the logout would fill the tables again).
      */
-    private static FriendListActivity dashboard() {
+    static FriendListActivity dashboard() {
         long before = contactSyncs();
         FriendListActivity dashboard = (FriendListActivity) Screens.logIn(Screens.loginScreen(), "Employee", "1001", "asha@123");
         DBHelper db = new DBHelper(dashboard);
@@ -87,6 +90,17 @@ public class LogoutTest {
         Screens.answer(CONFIRM, "Yes");
         assertEquals(LoginActivity.class, afterLogout().getClass());
         assertEquals("", new TLStorage(dashboard).getValueString("sap_id"));
+    }
+
+    @Test
+    public void theVersionWatchLogsOutAnAppThatTheServerHasOutdated() {
+        FriendListActivity dashboard = dashboard();
+        shadowOf(Host.app().getPackageManager()).getInternalMutablePackageInfo(Host.app().getPackageName()).versionName = "0.9";
+        Host.fireAlarm(UpdateAppVersionService.class);
+        assertTrue(Host.await(dashboard::isFinishing, 10000));
+        assertEquals("Updated version are available please update the app from app store.", ShadowToast.getTextOfLatestToast());
+        assertEquals("", new TLStorage(Host.app()).getValueString("sap_id"));
+        assertEquals(LoginActivity.class, Host.follow().getClass());
     }
 
     @Test

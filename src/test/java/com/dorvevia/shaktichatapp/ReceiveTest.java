@@ -7,6 +7,7 @@ import static com.dorvevia.shaktichatapp.ChatScreenTest.send;
 import static com.dorvevia.shaktichatapp.ChatScreenTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,25 @@ public class ReceiveTest {
             assertEquals("Ravi Kumar", chat.getSupportActionBar().getTitle());
             assertEquals(text, ChatScreenTest.textOf(ChatScreenTest.messageView(
                     ChatActivity.chatlist.indexOf(ChatScreenTest.shown(text))), R.id.txtMsgIn));
+        }
+    }
+
+    @Test
+    public void aChatLeftForHomeCountsAsOpenOnlyOnceItIsBackOnScreen() throws Exception {
+        try (ChatScreenTest.Peer ravi = new ChatScreenTest.Peer("E1002")) {
+            ChatActivity chat = ChatScreenTest.chatWithRavi();
+            Host.home();
+            String text = "Still there? " + System.nanoTime();
+            int pk = send("E1002", "C2001", "I", text, now());
+            ravi.push("c2001", MSG);
+            assertTrue(Host.await(() -> shows(shown(), text), 10000));
+            Host.await(() -> false, 1000);
+            assertNotEquals("S", ravi.fetch(pk).optString("status"));
+
+            Host.backTo(chat);
+            assertEquals(text, ChatScreenTest.textOf(ChatScreenTest.messageView(
+                    ChatActivity.chatlist.indexOf(ChatScreenTest.shown(text))), R.id.txtMsgIn));
+            assertTrue(Host.await(() -> ravi.fetch(pk).optString("status").equals("S"), 5000));
         }
     }
 

@@ -74,12 +74,14 @@ public class ReceivedFilesTest {
         throw new AssertionError(name);
     }
 
-    /** Scrolls to the row and clicks one of its views. */
+    /** Scrolls to the row and taps one of its views, which must be shown. */
     void click(int position, int id) {
         RecyclerView list = ChatActivity.mRecyclerView;
         list.scrollToPosition(position);
         Host.idle();
-        list.findViewHolderForAdapterPosition(position).itemView.findViewById(id).performClick();
+        View view = list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+        assertTrue("shown", view.isShown());
+        view.performClick();
     }
 
     static File inAppFolder(String name) {

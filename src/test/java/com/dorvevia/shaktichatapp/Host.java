@@ -83,9 +83,9 @@ public final class Host {
         // Android's one location service tells every context the device's location.
         LocationManager device = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         for (String provider : device.getAllProviders()) {
-            if (device.getLastKnownLocation(provider) != null) {
-                shadowOf((LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE))
-                        .simulateLocation(device.getLastKnownLocation(provider));
+            android.location.Location fix = device.getLastKnownLocation(provider);
+            if (fix != null) {
+                shadowOf((LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
             }
         }
         controller.create();

@@ -1,5 +1,5 @@
 // Stand-in for the chat app's HTTP servers, for local runs and tests (it is not the real service):
-//   - the chat backend  http://chatportal.example/  (port 80): public/api.php?method=1|2 and api/...
+//   - the chat backend  https://chatportal.example/  (port 443): public/api.php?method=1|2 and api/...
 //   - the ERP login     https://erp.chatportal.example:8423/sap/bc/bsp/sap/zmessageapp1/*.htm
 // It serves only the requests the app makes and does the real work on its own data: state lives in
 // memory, seeded at start from stubs/server/seed.json; uploaded files are kept in stubs/run/files/.
@@ -28,7 +28,7 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class Backend {
-    static final String SITE = "http://chatportal.example/";
+    static final String SITE = "https://chatportal.example/";
     static final String ERP = "/sap/bc/bsp/sap/zmessageapp1/";
     static final String APP_VERSION = "1.0";   // the app's versionName
     static final int PAGE = 50;                 // most messages in one getChatMessage answer (the app asks again past 40)
@@ -93,16 +93,18 @@ public class Backend {
             if (accept(users.get(str(row, "from")), row) == null) log("seed message refused: %s", row);
         }
 
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        HttpsConfigurator tls = new HttpsConfigurator(sslContext(run.resolve("backend.p12")));
+        HttpsServer http = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        http.setHttpsConfigurator(tls);
         http.createContext("/", ex -> serve(ex, false));
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8423), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(sslContext(run.resolve("backend.p12"))));
+        https.setHttpsConfigurator(tls);
         https.createContext("/", ex -> serve(ex, true));
         for (HttpServer s : List.of(http, https)) {
             s.setExecutor(Executors.newCachedThreadPool());
             s.start();
         }
-        log("backend on http://127.0.0.1:80, ERP on https://127.0.0.1:8423; %d users, %d groups, %d messages",
+        log("backend on https://127.0.0.1:443, ERP on https://127.0.0.1:8423; %d users, %d groups, %d messages",
                 users.size(), groups.size(), messages.size());
     }
 
@@ -306,7 +308,7 @@ public class Backend {
         return users.values().stream().filter(x -> x != u).toList();
     }
 
-    // ---------------------------------------------------------------- chat backend (HTTP, port 80)
+    // ---------------------------------------------------------------- chat backend (HTTPS, port 443)
 
     static Reply backend(Req r) throws IOException {
         if (r.path.equals("/public/api.php")) {

@@ -3,7 +3,7 @@ package appconfig;
 // This is for API methods and API link storage
 public class API {
 
-    private static String SITE_URL = "http://chatportal.example/";
+    private static String SITE_URL = "https://chatportal.example/";
     public static String getVersion_api = SITE_URL + "public/api.php?method=1";
     public static String update_latlong_api = SITE_URL + "public/api.php?method=2";
     private static String BASE_URL = SITE_URL + "api/";

@@ -160,6 +160,9 @@ public class AddMemberActivity extends AppCompatActivity implements SearchView.O
                         db.execSQL("DELETE FROM users WHERE group_id=" + DatabaseUtils.sqlEscapeString(group_id));
                         db.insertUsers(jObj.getJSONArray("data"));
                         finish();
+                    } else {
+                        hlp.hideLoader();
+                        hlp.showToast("Unable to add members");
                     }
                 } catch (JSONException e) {
                     hlp.hideLoader();
@@ -242,7 +245,7 @@ public class AddMemberActivity extends AppCompatActivity implements SearchView.O
         if (dir.isDirectory())
         {
             String[] children = dir.list();
-            for (int i = 0; i < children.length; i++)
+            for (int i = 0; children != null && i < children.length; i++)
             {
                 new File(dir, children[i]).delete();
             }

@@ -200,7 +200,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         if (dir.isDirectory())
         {
             String[] children = dir.list();
-            for (int i = 0; i < children.length; i++)
+            for (int i = 0; children != null && i < children.length; i++)
             {
                 new File(dir, children[i]).delete();
             }

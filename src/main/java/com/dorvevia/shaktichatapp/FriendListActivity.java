@@ -369,6 +369,13 @@ public class FriendListActivity extends AppCompatActivity implements
             } catch (Exception e) {
             }
             contactService = null;
+            // The location client and its updates end with the screen.
+            if (mGoogleApiClient != null) {
+                if (mGoogleApiClient.isConnected()) {
+                    stopLocationUpdates();
+                }
+                mGoogleApiClient.disconnect();
+            }
         } catch (Exception e) {
         }
         int badgeCount = db.getUnreadCountAll();
@@ -597,6 +604,7 @@ public class FriendListActivity extends AppCompatActivity implements
             ContactUpdateService.ServiceBinder binder = (ContactUpdateService.ServiceBinder) service;
             contactService = binder.getService();
             serviceBound = true;
+            BroadcastReceiver oldReceiver = broadcastReceiver1;
             broadcastReceiver1 = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -604,8 +612,12 @@ public class FriendListActivity extends AppCompatActivity implements
                     updateUI(status);
                 }
             };
-            // Each connection registers a new receiver into the same field. onDestroy unregisters
-            // only the last one.
+            // Each connection registers a new receiver into the same field, in place of the
+            // previous connection's, so onDestroy's unregister leaves none behind.
+            try {
+                unregisterReceiver(oldReceiver);
+            } catch (Exception e) {
+            }
             registerReceiver(broadcastReceiver1, new IntentFilter("com.dorvevia.shaktichatapp.contact_syncing"));
             if (iniFriendStatus) {
                 updateFriendList();
@@ -999,7 +1011,7 @@ public class FriendListActivity extends AppCompatActivity implements
         File dir = new File(Environment.getExternalStorageDirectory() + File.separator + APP.FOLDER_NAME);
         if (dir.isDirectory()) {
             String[] children = dir.list();
-            for (int i = 0; i < children.length; i++) {
+            for (int i = 0; children != null && i < children.length; i++) {
                 new File(dir, children[i]).delete();
             }
         }
@@ -1115,7 +1127,7 @@ public class FriendListActivity extends AppCompatActivity implements
     }
 
     protected void stopLocationUpdates() {
-
+        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, locationListener);
     }
 
     protected void createLocationRequest() {
@@ -1221,13 +1233,14 @@ public class FriendListActivity extends AppCompatActivity implements
         // Nothing happens without fine location permission. getLastLocation can return null, in
         // which case updateUI does not start updates.
         if (ActivityCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            // A restored flag starts the updates here; otherwise updateUI starts them once.
+            if (mRequestingLocationUpdates) {
+                startLocationUpdates();
+            }
             if (mCurrentLocation == null) {
                 mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
                 mLastUpdateTime = DateFormat.getTimeInstance().format(new Date());
                 updateUI();
-            }
-            if (mRequestingLocationUpdates) {
-                startLocationUpdates();
             }
         }
     }
@@ -1276,7 +1289,8 @@ public class FriendListActivity extends AppCompatActivity implements
 
     protected void onStart() {
         super.onStart();
-        // serviceIntent acts as a bind-once flag: it is set here and never reset to null.
+        // serviceIntent is set while the service is bound; onStop clears it, so a return to this
+        // screen binds again.
         if (serviceIntent == null) {
             serviceIntent = new Intent(this, ContactUpdateService.class);
             bindService(serviceIntent, contactConnection, Context.BIND_AUTO_CREATE);
@@ -1298,6 +1312,8 @@ public class FriendListActivity extends AppCompatActivity implements
         } catch (Exception e) {
         }
         contactService = null;
+        serviceBound = false;
+        serviceIntent = null;
     }
 
 }

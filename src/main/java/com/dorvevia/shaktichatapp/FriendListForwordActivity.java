@@ -170,10 +170,10 @@ public class FriendListForwordActivity extends AppCompatActivity implements Sear
     @Override
     protected void onDestroy() {
         // broadcastReceiver is still null when onCreate took the logout branch. The resulting
-        // exception is swallowed here.
+        // exception is swallowed here, after the database helper is closed.
         try {
-            unregisterReceiver(broadcastReceiver);
             db.destroy();
+            unregisterReceiver(broadcastReceiver);
         } catch (Exception e) {
         }
         super.onDestroy();
@@ -202,6 +202,7 @@ public class FriendListForwordActivity extends AppCompatActivity implements Sear
             @Override
             public void processFailed(int responseCode, String output) {
                 Log.i("Response Failed", Integer.toString(responseCode) + " - " + output);
+                hlp.hideLoader();
             }
         });
         requestHttp.execute();
@@ -297,7 +298,7 @@ public class FriendListForwordActivity extends AppCompatActivity implements Sear
     public void createGroupList() {
         itemiList.addAll(db.getGroupsShare());
         userAdapter.itemsmaster.addAll(itemiList);
-        if (itemiListGroup.size() != 0) {
+        if (itemiList.size() != 0) {
             userAdapter.notifyDataSetChanged();
         }
     }
@@ -584,7 +585,7 @@ public class FriendListForwordActivity extends AppCompatActivity implements Sear
         // subfolders in place.
         if (dir.isDirectory()) {
             String[] children = dir.list();
-            for (int i = 0; i < children.length; i++) {
+            for (int i = 0; children != null && i < children.length; i++) {
                 new File(dir, children[i]).delete();
             }
         }
@@ -724,7 +725,9 @@ public class FriendListForwordActivity extends AppCompatActivity implements Sear
 
         ChatActivity.chatlist.add(ch);
 
-        MyService.xmpp.syncMultiMessage();
+        if (MyService.xmpp != null) {
+            MyService.xmpp.syncMultiMessage();
+        }
 
         if (pos + 1 < itemiList.size()) {
             boolean ischeck = true;
@@ -940,7 +943,9 @@ public class FriendListForwordActivity extends AppCompatActivity implements Sear
         ch.topic = topic;
         ch.reply_id = 0;
 
-        MyService.xmpp.syncMultiMessage();
+        if (MyService.xmpp != null) {
+            MyService.xmpp.syncMultiMessage();
+        }
         if (pos + 1 < itemiList.size()) {
             boolean ischeck = true;
             for (int i = pos + 1; i < itemiList.size(); i++) {

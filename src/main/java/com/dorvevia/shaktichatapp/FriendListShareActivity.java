@@ -206,19 +206,19 @@ public class FriendListShareActivity extends AppCompatActivity implements Search
 
     @Override
     protected void onDestroy() {
-        // Exceptions are swallowed so super.onDestroy() always runs. If unregisterReceiver throws,
-        // db.destroy() is skipped.
+        // Exceptions are swallowed so super.onDestroy() always runs. db.destroy() runs first, so a
+        // receiver that was never registered does not skip it.
         try {
-            unregisterReceiver(broadcastReceiver);
             db.destroy();
+            unregisterReceiver(broadcastReceiver);
         } catch (Exception e) {
         }
         super.onDestroy();
     }
 
     public void updateFriendList() {
-        // The loader shown here is hidden only in the callbacks of the second request in
-        // updateFriendList2.
+        // The loader shown here is hidden when this request fails or in the callbacks of the
+        // second request in updateFriendList2.
         hlp.showLoader("Syncing contacts...");
 
         HashMap<String, String> req_data = hlp.getDevice();
@@ -235,6 +235,7 @@ public class FriendListShareActivity extends AppCompatActivity implements Search
             @Override
             public void processFailed(int responseCode, String output) {
                 Log.i("Response Failed", Integer.toString(responseCode) + " - " + output);
+                hlp.hideLoader();
             }
         });
         requestHttp.execute();
@@ -330,7 +331,7 @@ public class FriendListShareActivity extends AppCompatActivity implements Search
         itemiList.addAll(db.getGroupsShare());
         userAdapter.itemsmaster.addAll(itemiList);
 
-        if (itemiListGroup.size() != 0) {
+        if (itemiList.size() != 0) {
             userAdapter.notifyDataSetChanged();
         }
     }
@@ -623,7 +624,7 @@ public class FriendListShareActivity extends AppCompatActivity implements Search
         File dir = new File(Environment.getExternalStorageDirectory() + File.separator + APP.FOLDER_NAME);
         if (dir.isDirectory()) {
             String[] children = dir.list();
-            for (int i = 0; i < children.length; i++) {
+            for (int i = 0; children != null && i < children.length; i++) {
                 new File(dir, children[i]).delete();
             }
         }
@@ -660,6 +661,8 @@ public class FriendListShareActivity extends AppCompatActivity implements Search
             try {
                 copy(s, d);
                 path = d.getAbsolutePath();
+                // The next recipients send this copy, so it is not replaced while its upload runs.
+                new AppSession(this).setImagePAth(path);
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
@@ -770,7 +773,9 @@ public class FriendListShareActivity extends AppCompatActivity implements Search
         ch.topic = topic;
 
         ChatActivity.chatlist.add(ch);
-        MyService.xmpp.uploadFiles();
+        if (MyService.xmpp != null) {
+            MyService.xmpp.uploadFiles();
+        }
         // Continue with the next selected recipient, if any
         if ((position + 1) < itemiList.size()) {
             boolean ischeck=true;
@@ -869,7 +874,9 @@ public class FriendListShareActivity extends AppCompatActivity implements Search
         ch.topic = topic;
         ch.reply_id = 0;
 
-        MyService.xmpp.syncMultiMessage();
+        if (MyService.xmpp != null) {
+            MyService.xmpp.syncMultiMessage();
+        }
         // Continue with the next selected recipient, if any
         if ((position + 1) < itemiList.size()) {
             boolean ischeck = true;

@@ -116,6 +116,7 @@ public class LoginActivity extends AppCompatActivity {
                     if(jObj.getString("status").equalsIgnoreCase("success")) {
                         afterLogin(jObj.getString("ename"));
                     } else if(jObj.getString("status").equalsIgnoreCase("inactive")) {
+                        hlp.hideLoader();
                         hlp.showAlert("Login", "Login is disabled. Please contact administrator.");
                     } else {
                         hlp.hideLoader();
@@ -178,6 +179,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void processFailed(int responseCode, String output) {
                 Log.i("Response Failed", Integer.toString(responseCode) + " - " + output); hlp.hideLoader();
+                hlp.noConnection();
             }
         });
         requestHttp.execute();

@@ -74,8 +74,20 @@ public class ProfileActivity extends AppCompatActivity {
 
         this.sto = new TLStorage(this);
         this.hlp = new TLHelper(this);
+        // A camera capture can outlive this instance; the file it writes to comes back here.
+        if (savedInstanceState != null) {
+            mImageCaptureURL = savedInstanceState.getString("capture_url");
+            mImageCaptureUri = savedInstanceState.getParcelable("capture_uri");
+        }
 
         initProfile();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("capture_url", mImageCaptureURL);
+        outState.putParcelable("capture_uri", mImageCaptureUri);
     }
 
     @Override
@@ -390,6 +402,7 @@ public class ProfileActivity extends AppCompatActivity {
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
+                this.hlp.showToast("Unable to access Image");
             }
         }
     }
@@ -421,6 +434,7 @@ public class ProfileActivity extends AppCompatActivity {
             @Override
             public void processFailed(int responseCode, String output) {
                 Log.i("Response Failed", Integer.toString(responseCode)+" - "+output);
+                hlp.noConnection();
             }
         });
         requestUpload.execute();

@@ -196,7 +196,7 @@ public class AttachTest {
     @Test
     public void failedUploadReturnsToPendingAndTheNextSyncRetriesIt() throws Exception {
         String upload = API.URL_UPLOAD_FILE;
-        API.URL_UPLOAD_FILE = "http://chatportal.example:9/api/chat/uploadFile";     // server unreachable
+        API.URL_UPLOAD_FILE = "https://chatportal.example:9/api/chat/uploadFile";     // server unreachable
         try {
             startMyService();
             Robolectric.buildService(SyncService.class).create();

@@ -59,7 +59,7 @@ public class ChatScreenTest {
         for (int i = 0; i < kv.length; i += 2) {
             form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
         }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://chatportal.example/api/" + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("https://chatportal.example/api/" + path).openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
         return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));

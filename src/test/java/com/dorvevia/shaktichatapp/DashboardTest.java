@@ -182,6 +182,8 @@ public class DashboardTest {
         FriendListActivity a = dashboard(OWNER);
         String name = "From my other phone " + System.nanoTime();
         post(API.URL_CREATE_TOPIC, "sap_id", OWNER[0] + OWNER[1], "topic", name);
+        Host.home();                           // the user leaves the app and comes back
+        Host.backTo(a);
 
         shadowOf(a).clickMenuItem(R.id.user_name);
         assertTrue(Host.await(() -> group(FriendListActivity.itemiListTopic, name) != null, 15000));
@@ -278,6 +280,35 @@ public class DashboardTest {
         assertTrue(Host.await(() -> FriendListActivityOld.itemiList.size() == 2, 15000));
         assertNotNull(row(FriendListActivityOld.mRecyclerView, "Asha Verma"));
         assertEquals(View.GONE, old.findViewById(R.id.report_noreport).getVisibility());
+    }
+
+    @Test
+    public void oldContactListHidesItsLoaderWhenTheErpIsUnreachable() throws Exception {
+        String contacts = API.CONTACTS;
+        try {
+            API.CONTACTS = "https://erp.chatportal.example:9/contacts.htm";     // nothing listens there
+            loggedIn("C", "2002", "patel@123");
+            Host.open(new Intent(Host.app(), FriendListActivityOld.class));
+            assertTrue(Host.await(() -> !ShadowDialog.getLatestDialog().isShowing(), 15000));
+        } finally {
+            API.CONTACTS = contacts;
+        }
+    }
+
+    @Test
+    public void openingAFoundContactLeavesTheOtherContactsUnreadBadge() throws Exception {
+        send("E1002", "E1001", "I", "Unread " + System.nanoTime());
+        FriendListActivity a = LogoutTest.dashboard();
+        assertTrue(Host.await(() -> contact("Ravi Kumar").msg_count > 0, 15000));
+        DBTableUsers top = FriendListActivity.itemiList.get(0);     // the most unread
+        String other = top.name.equals("Ravi Kumar") ? "Sunil Rao" : "Ravi Kumar";
+        search(a, other);
+        row(FragmentContact.mRecyclerView, other).performClick();
+        Host.open(shadowOf(Host.app()).getNextStartedActivity()).finish();
+        Host.endFinished();
+        search(a, "");
+        View topRow = shown(FragmentContact.mRecyclerView, FriendListActivity.itemiList.indexOf(top));
+        assertEquals(View.VISIBLE, topRow.findViewById(R.id.notiCounts).getVisibility());
     }
 
     @Test

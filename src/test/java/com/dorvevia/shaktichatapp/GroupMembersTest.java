@@ -4,6 +4,7 @@ import static com.dorvevia.shaktichatapp.ChatScreenTest.api;
 import static com.dorvevia.shaktichatapp.ChatScreenTest.dashboard;
 import static com.dorvevia.shaktichatapp.ChatScreenTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J12, the members of a broadcast that C2001 (Meena Traders) owns. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,14 +48,19 @@ public class GroupMembersTest {
         return api("user/createTopic", "sap_id", "C2001", "topic", name).getJSONArray("data").getJSONObject(0).getString("group_id");
     }
 
+    /** C2001 opens the broadcast from the dashboard's Broadcast tab. */
+    static ChatActivity openBroadcast(String name) throws Exception {
+        FriendListActivity home = dashboard("C2001");
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(2).select();
+        assertTrue(Host.await(() -> FriendListActivity.itemiListTopic.stream().anyMatch(g -> g.groupName.equals(name)), 10000));
+        return ChatScreenTest.tapRow(FragmentTopic.mRecyclerView, name);
+    }
+
     @Test
     public void membersListedThenPickedOnesAddedAndTheListRefreshed() throws Exception {
         String name = "h6 members " + System.nanoTime();
         newBroadcast(name);
-        FriendListActivity home = dashboard("C2001");
-        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(2).select();
-        assertTrue(Host.await(() -> FriendListActivity.itemiListTopic.stream().anyMatch(g -> g.groupName.equals(name)), 10000));
-        ChatActivity chat = ChatScreenTest.tapRow(FragmentTopic.mRecyclerView, name);
+        ChatActivity chat = openBroadcast(name);
 
         shadowOf(chat).clickMenuItem(R.id.action_group_members);
         GroupUserListActivity members = (GroupUserListActivity) Host.follow();
@@ -75,6 +83,22 @@ public class GroupMembersTest {
         shadowOf(chat).clickMenuItem(R.id.action_group_members);
         members = (GroupUserListActivity) Host.follow();
         assertEquals("Meena Traders;Ravi Kumar;", names(members.mRecyclerView));
+    }
+
+    @Test
+    public void addingThatTheServerRefusesEndsTheWaitWithAMessage() throws Exception {
+        String name = "h6 not mine " + System.nanoTime();     // Ravi's broadcast, Meena among its members
+        String group = api("user/createTopic", "sap_id", "E1002", "topic", name).getJSONArray("data").getJSONObject(0).getString("group_id");
+        String meena = api("user/getUser", "sap_id", "C2001", "password", "meena@123", "name", "").getJSONObject("data").getString("id");
+        api("user/addmember", "sap_id", "E1002", "group_id", group, "members", meena + ",");
+        ChatActivity chat = openBroadcast(name);
+
+        shadowOf(chat).clickMenuItem(R.id.action_add_member);
+        AddMemberActivity add = (AddMemberActivity) Host.follow();
+        shadowOf(add).clickMenuItem(R.id.add);
+        assertTrue(Host.await(() -> "Unable to add members".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse("loader hidden", ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(add.isFinishing());
     }
 
     static int checkbox(View row) {

@@ -144,6 +144,22 @@ public class ProfileTest {
     }
 
     @Test
+    public void captureReachesTheScreenTheSystemRecreatedWhileTheCameraWasOpen() throws Exception {
+        ProfileActivity p = profile();
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        choose(p, R.id.btnCamera);
+        ShadowActivity.IntentForResult camera = shadowOf(p).getNextStartedActivityForResult();
+        writePicture(p.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        // low on memory, Android ends the app behind the camera, keeping the screen's saved state
+        android.os.Bundle state = new android.os.Bundle();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(p, state);
+        ProfileActivity back = org.robolectric.Robolectric.buildActivity(ProfileActivity.class)
+                .create(state).start().restoreInstanceState(state).postCreate(state).resume().visible().get();
+        shadowOf(back).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertFalse("the cropper reads the capture", Host.open(shadowOf(back).getNextStartedActivityForResult().intent).isFinishing());
+    }
+
+    @Test
     public void refusedPermissionsOrAnEmptyCaptureStopWithAMessage() throws Exception {
         ProfileActivity p = profile();
         choose(p, R.id.btnCamera);

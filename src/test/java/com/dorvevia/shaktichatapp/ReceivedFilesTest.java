@@ -147,6 +147,34 @@ public class ReceivedFilesTest {
         assertTrue((doc.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
+    /** Holds a finger on the view past the long-press time, then lifts it, as the touch screen reports it. */
+    static void holdAndLift(View view) {
+        long down = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        Host.idle();
+    }
+
+    @Test
+    public void longPressOpensOnlyTheMenuAndAFileNoAppViewsStaysDownloaded() throws Exception {
+        String name = peerSends("k=v".getBytes(StandardCharsets.UTF_8), "settings.cfg", "");
+        int pos = received(name);
+        DBTableChats row = ChatActivity.chatlist.get(pos);
+        ChatActivity.mRecyclerView.scrollToPosition(pos);
+        Host.idle();
+        holdAndLift(ChatActivity.mRecyclerView.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.bubbleIn));
+        assertTrue("menu shown", org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertFalse("the lift is no tap", row.downloading || row.downloadprogress > 0);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().cancel();
+
+        shadowOf(Host.app()).checkActivities(true);       // Android finds no viewer for the file
+        click(pos, R.id.btnDownload);
+        assertTrue(Host.await(() -> !row.downloading, 10000));
+        assertEquals(3, inAppFolder("settings.cfg").length());
+        assertEquals("No app available to open file", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void fileNameLeadingOutOfTheAppFolderIsNotDownloaded() throws Exception {
         String name = peerSends("x".getBytes(StandardCharsets.UTF_8), "../escape.txt", "");

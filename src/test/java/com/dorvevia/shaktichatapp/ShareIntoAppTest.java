@@ -9,10 +9,13 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.widget.TextView;
 
 import com.dorvevia.shaktichatapp.DataBase.DBHelper;
 import com.dorvevia.shaktichatapp.DataBase.DBTableChats;
 import com.dorvevia.shaktichatapp.DataBase.DBTableFiles;
+import com.dorvevia.shaktichatapp.DataBase.DBTableUsers;
+import com.dorvevia.shaktichatapp.services.MyXMPP;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -102,6 +105,34 @@ public class ShareIntoAppTest {
         for (DBTableFiles f : files) {
             assertEquals(new File(Environment.getExternalStorageDirectory(), "shaktiapp/quote.pdf").getPath(), f.filepath_local);
         }
+    }
+
+    /**
+     * A contact other than the top one (and than Ravi, whose chat may be open) sends enough to rise
+     * to the top; the list then shows it first.
+     */
+    static void topRowFollowsAnArrival(Activity screen, List<DBTableUsers> list) throws Exception {
+        DBTableUsers top = list.get(0);
+        DBTableUsers sender = list.stream().filter(u -> u != top && !u.pernr.equals("E1002")
+                && (u.group_id == null || u.group_id.isEmpty())).findFirst().get();
+        for (int i = 0; i <= top.msg_count - sender.msg_count; i++) {
+            DashboardTest.send(sender.pernr, "C2001", "I", "Stock update " + i);
+        }
+        try (ChatScreenTest.Peer ravi = new ChatScreenTest.Peer("E1002")) {
+            assertTrue(Host.await(() -> MyXMPP.connection != null && MyXMPP.connection.isAuthenticated(), 10000));
+            ravi.push("c2001", ChatScreenTest.MSG);
+            assertTrue(Host.await(() -> list.get(0).pernr.equals(sender.pernr), 15000));
+        }
+        RecyclerView shown = screen.findViewById(R.id.recycler_view);
+        Host.idle();
+        assertEquals(sender.name, ((TextView) shown.findViewHolderForLayoutPosition(0).itemView.findViewById(R.id.txtName)).getText().toString());
+    }
+
+    @Test
+    public void arrivingMessageRefreshesTheRecipientsShown() throws Exception {
+        customerWithContacts();
+        Activity screen = share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello"));
+        topRowFollowsAnArrival(screen, FriendListShareActivity.itemiList);
     }
 
     @Test

@@ -204,7 +204,7 @@ public class DBHelper extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE IF EXISTS chats");
              db.execSQL("DROP TABLE IF EXISTS files");
         }
-        if (oldVersion < newVersion) {
+        if (oldVersion < 4) {
             db.execSQL("ALTER TABLE chat ADD COLUMN " + "reply_id" + " INTEGER DEFAULT 0");
         }
 
@@ -467,6 +467,8 @@ public class DBHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
 
         } catch (Exception e) {
+            // The batch was rolled back, so nothing of it is stored.
+            user_found = false;
         } finally {
             db.endTransaction();
         }
@@ -482,6 +484,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
         ArrayList<String> ids = new ArrayList<String>();
         ArrayList<String> ids_group = new ArrayList<String>();
+        boolean saved = false;
 
         db.beginTransaction();
 
@@ -554,9 +557,15 @@ public class DBHelper extends SQLiteOpenHelper {
 
 
                     db.insertOrThrow(table, null, values);
+                    if (jsonObject.has("groupNo")) {
+                        ids_group.add(gid);
+                    } else {
+                        ids.add(jsonObject.getString("pernr"));
+                    }
                 }
             }
             db.setTransactionSuccessful();
+            saved = true;
 
         } catch (Exception e) {
         } finally {
@@ -564,7 +573,7 @@ public class DBHelper extends SQLiteOpenHelper {
         }
 
         db.close();
-        return true;
+        return saved;
 
     }
 
@@ -610,7 +619,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public int getUnreadCount(int user_id,String type) {
         SQLiteDatabase db = getReadableDatabase();
         int cnt = 0;
-        Cursor cursor = db.rawQuery("SELECT COUNT(*) as cnt FROM chat WHERE msg_from='"+user_id+"' AND status != 'S' AND from_type=? AND direction='in'", new String[]{String.valueOf(type)});
+        Cursor cursor = db.rawQuery("SELECT COUNT(*) as cnt FROM chat WHERE msg_from='"+user_id+"' AND status != 'S' AND delivery_type=? AND direction='in'", new String[]{String.valueOf(type)});
         try {
             if (cursor.moveToFirst()) {
                 do {

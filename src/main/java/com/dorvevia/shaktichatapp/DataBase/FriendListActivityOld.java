@@ -99,8 +99,8 @@ public class FriendListActivityOld extends AppCompatActivity implements SearchVi
 
     /**
      * Two-step sync. This step sends device info and PERNR to CONTACTS, then passes the raw reply
-     * on as "contacts" to GET_CONTACTS. The loader is hidden only in the second request's
-     * callbacks.
+     * on as "contacts" to GET_CONTACTS. The loader is hidden when this request fails or in the
+     * second request's callbacks.
      */
     public void updateFriendList(){
         hlp.showLoader("Syncing contacts...");
@@ -117,6 +117,7 @@ public class FriendListActivityOld extends AppCompatActivity implements SearchVi
             @Override
             public void processFailed(int responseCode, String output) {
                 Log.i("Response Failed", Integer.toString(responseCode)+" - "+output);
+                hlp.hideLoader();
             }
         });
         requestHttp.execute();

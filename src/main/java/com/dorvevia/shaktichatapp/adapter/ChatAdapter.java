@@ -399,7 +399,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.CustomViewHold
             downlaodBtn.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(View view) {
                     deleteMessageConfirm(position);
-                    return false;
+                    return true;
                 }
             });
 
@@ -550,7 +550,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.CustomViewHold
 
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = mContext1.getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / displayMetrics.DENSITY_DEFAULT));
+        int px = Math.round(dp * displayMetrics.density);
         return px;
     }
 
@@ -678,7 +678,11 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.CustomViewHold
 
                                 install.setDataAndType(apkURI, mimeType);
                                 install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                mContext1.startActivity(install);
+                                try {
+                                    mContext1.startActivity(install);
+                                } catch (ActivityNotFoundException anfe) {
+                                    hlp.showToast("No app available to open file");
+                                }
                                 notifyDataSetChanged();
                             }
                         }

@@ -93,10 +93,11 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Cu
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // position was captured at bind time. The size checks stop an index error
-                        // if the lists have shrunk since.
+                        // position was captured at bind time and indexes the list shown, which a
+                        // search filters; tic is the same contact in both lists. The size checks
+                        // stop an index error if the lists have shrunk since.
                         if (itemsmaster.size() > position) {
-                            itemsmaster.get(position).msg_count = 0;
+                            tic.msg_count = 0;
                             notifyItemChanged(position);
                         }
                         if (items.size() > position) {

@@ -79,10 +79,11 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Cust
                 @Override
                 public void onClick(View view) {
 
-                    // position is from bind time. The size checks avoid an index error if the
-                    // lists have shrunk since.
+                    // position is from bind time and indexes the list shown, which a search
+                    // filters; tic is the same group in both lists. The size checks avoid an
+                    // index error if the lists have shrunk since.
                     if(itemsmaster.size() > position) {
-                        itemsmaster.get(position).msg_count = 0;
+                        tic.msg_count = 0;
                         notifyItemChanged(position);
                     }
                     if(items.size() > position) {

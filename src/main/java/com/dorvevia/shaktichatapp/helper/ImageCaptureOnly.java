@@ -26,7 +26,7 @@ import java.io.File;
 
 /**
  * Gets an image path from the camera or a picker and passes it to delegate. The host must forward
- * its onActivityResult here, because requests start from mContext, or from f for type 2.
+ * its onActivityResult here, because requests start from mContext.
  */
 public class ImageCaptureOnly
 {
@@ -94,8 +94,8 @@ public class ImageCaptureOnly
         getImage(mContext, 0, size_w, asyncResponse);
     }
     /**
-     * type 0 shows a camera/gallery dialog, 1 opens the camera directly, 2 opens a content picker
-     * through f; any other value does nothing. delegate must be non-null before a result arrives.
+     * type 0 shows a camera/gallery dialog, 1 opens the camera directly, 2 opens a content picker;
+     * any other value does nothing. delegate must be non-null before a result arrives.
      */
     public void getImage(AppCompatActivity mContext, int type,String size_w, final TLImagePathCallback asyncResponse){
         this.size_width = size_w;
@@ -138,6 +138,7 @@ public class ImageCaptureOnly
                         ImageCaptureOnly.this.mContext.startActivityForResult(in1, PICK_FROM_CAMERA);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
+                        delegate.processFailed(0);
                     }
                     // dialog is assigned below, before show; clicks can only happen after that, so
                     // closeDialog finds it set.
@@ -192,13 +193,14 @@ public class ImageCaptureOnly
                 mContext.startActivityForResult(in11, PICK_FROM_CAMERA);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
+                delegate.processFailed(0);
             }
         }
         else if(type == 2){
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
-            f.startActivityForResult(Intent.createChooser(intent, "Complete action using"), PICK_FROM_FILE);
+            mContext.startActivityForResult(Intent.createChooser(intent, "Complete action using"), PICK_FROM_FILE);
         }
     }
 
@@ -226,9 +228,8 @@ public class ImageCaptureOnly
         if (cursor == null) {
             return contentURI.getPath();
         } else {
-            cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            String result = cursor.getString(idx);
+            String result = cursor.moveToFirst() && idx >= 0 ? cursor.getString(idx) : null;
             cursor.close();
             return result;
         }

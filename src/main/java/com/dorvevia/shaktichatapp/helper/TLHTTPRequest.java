@@ -97,7 +97,7 @@ public class TLHTTPRequest extends AsyncTask<String,Void,String> {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("TLHTTPRequest", "Error: " + error.getMessage());
-                int err_code = error.hashCode();
+                int err_code = error.networkResponse != null ? error.networkResponse.statusCode : 0;
                 String content = error.getMessage();
                 delegate.processFailed(err_code,content);
             }
@@ -152,6 +152,7 @@ public class TLHTTPRequest extends AsyncTask<String,Void,String> {
         Log.i(getClass().getName(), "httpGet paramStr 22: " + paramStr);
 
         BufferedReader bufferedReader = null;
+        HttpURLConnection connection = null;
         try {
             URL url;
 
@@ -163,7 +164,7 @@ public class TLHTTPRequest extends AsyncTask<String,Void,String> {
             }
 
             try {
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
 
                 connection.setReadTimeout(300000);
@@ -204,6 +205,9 @@ public class TLHTTPRequest extends AsyncTask<String,Void,String> {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (connection != null) {
+                connection.disconnect();
             }
         }
 

@@ -109,7 +109,7 @@ public class VideoCaptureOnly {
                 Intent intent = new Intent();
                 intent.setType("video/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                f.startActivityForResult(Intent.createChooser(intent, "Complete action using"), PICK_FROM_FILE);
+                mContext.startActivityForResult(Intent.createChooser(intent, "Complete action using"), PICK_FROM_FILE);
         }
     }
 
@@ -132,9 +132,10 @@ public class VideoCaptureOnly {
         if (cursor == null) {
             result = contentURI.getPath();
         } else {
-            cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            result = cursor.getString(idx);
+            if (cursor.moveToFirst() && idx >= 0) {
+                result = cursor.getString(idx);
+            }
             cursor.close();
         }
         return result;

@@ -529,7 +529,8 @@ public class MyXMPP {
 
     public void updateLastSeen() {
         if (connected) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
+            // Each user's query waits on the network, so they run off the main thread.
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     DBHelper dbhelper = new DBHelper(context);
@@ -542,7 +543,7 @@ public class MyXMPP {
                         }
                     }
                 }
-            });
+            }).start();
         }
     }
 

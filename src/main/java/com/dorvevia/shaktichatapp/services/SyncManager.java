@@ -553,6 +553,12 @@ public class SyncManager {
             public void run() {
                 MediaPlayer player = MediaPlayer.create(context, R.raw.notify);
                 player.setVolume(1.0f, 1.0f);
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 player.start();
             }
         };

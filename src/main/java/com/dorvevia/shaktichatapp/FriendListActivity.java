@@ -604,7 +604,12 @@ public class FriendListActivity extends AppCompatActivity implements
             ContactUpdateService.ServiceBinder binder = (ContactUpdateService.ServiceBinder) service;
             contactService = binder.getService();
             serviceBound = true;
-            BroadcastReceiver oldReceiver = broadcastReceiver1;
+            // Each connection registers a new receiver into the same field, in place of the
+            // previous connection's, so onDestroy's unregister leaves none behind.
+            try {
+                unregisterReceiver(broadcastReceiver1);
+            } catch (Exception e) {
+            }
             broadcastReceiver1 = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -612,12 +617,6 @@ public class FriendListActivity extends AppCompatActivity implements
                     updateUI(status);
                 }
             };
-            // Each connection registers a new receiver into the same field, in place of the
-            // previous connection's, so onDestroy's unregister leaves none behind.
-            try {
-                unregisterReceiver(oldReceiver);
-            } catch (Exception e) {
-            }
             registerReceiver(broadcastReceiver1, new IntentFilter("com.dorvevia.shaktichatapp.contact_syncing"));
             if (iniFriendStatus) {
                 updateFriendList();

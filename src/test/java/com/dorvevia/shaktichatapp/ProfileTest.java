@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -151,9 +153,9 @@ public class ProfileTest {
         ShadowActivity.IntentForResult camera = shadowOf(p).getNextStartedActivityForResult();
         writePicture(p.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
         // low on memory, Android ends the app behind the camera, keeping the screen's saved state
-        android.os.Bundle state = new android.os.Bundle();
+        Bundle state = new Bundle();
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(p, state);
-        ProfileActivity back = org.robolectric.Robolectric.buildActivity(ProfileActivity.class)
+        ProfileActivity back = Robolectric.buildActivity(ProfileActivity.class)
                 .create(state).start().restoreInstanceState(state).postCreate(state).resume().visible().get();
         shadowOf(back).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertFalse("the cropper reads the capture", Host.open(shadowOf(back).getNextStartedActivityForResult().intent).isFinishing());

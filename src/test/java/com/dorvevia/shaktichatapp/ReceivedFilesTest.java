@@ -28,7 +28,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** J9: a received file is downloaded with the chat's download button and opened. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,14 +76,19 @@ public class ReceivedFilesTest {
         throw new AssertionError(name);
     }
 
-    /** Scrolls to the row and taps one of its views, which must be shown. */
-    void click(int position, int id) {
+    /** Scrolls to the row and returns one of its views, which must be shown. */
+    static View shownView(int position, int id) {
         RecyclerView list = ChatActivity.mRecyclerView;
         list.scrollToPosition(position);
         Host.idle();
         View view = list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
         assertTrue("shown", view.isShown());
-        view.performClick();
+        return view;
+    }
+
+    /** Scrolls to the row and taps one of its views, which must be shown. */
+    void click(int position, int id) {
+        shownView(position, id).performClick();
     }
 
     static File inAppFolder(String name) {
@@ -161,18 +168,16 @@ public class ReceivedFilesTest {
         String name = peerSends("k=v".getBytes(StandardCharsets.UTF_8), "settings.cfg", "");
         int pos = received(name);
         DBTableChats row = ChatActivity.chatlist.get(pos);
-        ChatActivity.mRecyclerView.scrollToPosition(pos);
-        Host.idle();
-        holdAndLift(ChatActivity.mRecyclerView.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.bubbleIn));
-        assertTrue("menu shown", org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        holdAndLift(shownView(pos, R.id.bubbleIn));
+        assertTrue("menu shown", ShadowDialog.getLatestDialog().isShowing());
         assertFalse("the lift is no tap", row.downloading || row.downloadprogress > 0);
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().cancel();
+        ShadowDialog.getLatestDialog().cancel();
 
         shadowOf(Host.app()).checkActivities(true);       // Android finds no viewer for the file
         click(pos, R.id.btnDownload);
         assertTrue(Host.await(() -> !row.downloading, 10000));
         assertEquals(3, inAppFolder("settings.cfg").length());
-        assertEquals("No app available to open file", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("No app available to open file", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dorvevia.shaktichatapp;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -58,6 +59,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationListener;
@@ -65,6 +67,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.dorvevia.shaktichatapp.DataBase.DBHelper;
 import com.dorvevia.shaktichatapp.DataBase.DBTableGroups;
 import com.dorvevia.shaktichatapp.DataBase.DBTableUsers;
@@ -187,7 +190,7 @@ public class FriendListActivity extends AppCompatActivity implements
             topicAdapter = new GroupListAdapter(this, this, itemiListTopic);
 
             toolbar = (Toolbar) findViewById(R.id.toolbar);
-            int subtitleTextStyle = toolbar.getContext().obtainStyledAttributes(null, R.styleable.ActionBar, R.attr.actionBarStyle, 0).getResourceId(6, 0);
+            int subtitleTextStyle = toolbar.getContext().obtainStyledAttributes(null, R.styleable.ActionBar, R.attr.actionBarStyle, 0).getResourceId(R.styleable.ActionBar_titleTextStyle, 0);
             toolbar.setSubtitleTextAppearance(toolbar.getContext(), subtitleTextStyle);
             setSupportActionBar(toolbar);
             ActionBar ab = getSupportActionBar();
@@ -654,14 +657,14 @@ public class FriendListActivity extends AppCompatActivity implements
             if (!isInsideFolder(appDir, f)) {
                 return;
             }
-            Uri ttt = Uri.fromFile(f);
+            Uri fileUri = Uri.fromFile(f);
             Intent in = new Intent(Intent.ACTION_VIEW);
             // The MIME type comes from the text after the last dot. A name without a dot uses the
             // whole name, and an unknown extension gives a null type.
             String[] arr = r.getString("filename").split("\\.");
             MimeTypeMap myMime = MimeTypeMap.getSingleton();
             String mimeType = myMime.getMimeTypeFromExtension(arr[arr.length - 1]);
-            in.setDataAndType(ttt, mimeType);
+            in.setDataAndType(fileUri, mimeType);
             startActivity(in);
         }
     }
@@ -1170,34 +1173,33 @@ public class FriendListActivity extends AppCompatActivity implements
     private void startLocationUpdates()
     {
         Log.v("location", "startLocationUpdates");
-        LocationSettingsRequest.Builder builder = (new LocationSettingsRequest.Builder()).addLocationRequest(mLocationRequest);
-        com.google.android.gms.common.api.PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, builder.build());
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
+        PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, builder.build());
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
 
             @Override
             public void onResult(LocationSettingsResult locationSettingsResult)
             {
                 Status status = locationSettingsResult.getStatus();
-                Log.v("location status", (new StringBuilder()).append("").append(status).toString());
-                // Code 6 starts the settings resolution dialog, and code 0 requests updates. Any
-                // other code requests nothing.
+                Log.v("location status", "" + status);
+                // A needed resolution starts the settings dialog, and success requests updates.
+                // Any other code requests nothing.
                 switch (status.getStatusCode())
                 {
-                    case 6:
+                    case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                     try
                     {
                         status.startResolutionForResult(FriendListActivity.this, REQUEST_GPS_ENABLE);
                     }
-                    catch (IntentSender.SendIntentException sendintentexception)
+                    catch (IntentSender.SendIntentException e)
                     {
-                        Log.v("location Exception ", (new StringBuilder()).append(" ").append(sendintentexception).toString());
+                        Log.v("location Exception ", " " + e);
                     }
                     break;
 
-                    case 0:
-                        // 0 from checkSelfPermission is PackageManager.PERMISSION_GRANTED. The
-                        // client must also be connected.
-                        if (mGoogleApiClient != null && mGoogleApiClient.isConnected() && ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == 0)
+                    case LocationSettingsStatusCodes.SUCCESS:
+                        // The permission must be granted and the client connected.
+                        if (mGoogleApiClient != null && mGoogleApiClient.isConnected() && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                         {
                             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, locationListener);
                         }
@@ -1208,30 +1210,25 @@ public class FriendListActivity extends AppCompatActivity implements
     }
 
     /**
-     * mContext must be an Activity, because of the cast for the error dialog. A result of 0 is
-     * ConnectionResult.SUCCESS; anything else shows the dialog with request code 2 and returns
-     * false.
+     * mContext must be an Activity, because of the cast for the error dialog. Anything but
+     * ConnectionResult.SUCCESS shows the dialog with request code 2 and returns false.
      */
     public static boolean isPlayServicesAvailable(Context mContext)
     {
-        boolean flag;
-        int resultCode;
-        resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
-        flag = true;
-        if (resultCode == 0) {
-            return flag;
+        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
+        if (resultCode == ConnectionResult.SUCCESS) {
+            return true;
         }
         GoogleApiAvailability.getInstance().getErrorDialog((Activity)mContext, resultCode, 2).show();
-        flag = false;
 
-        return flag;
+        return false;
     }
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
         // Nothing happens without fine location permission. getLastLocation can return null, in
         // which case updateUI does not start updates.
-        if (ActivityCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // A restored flag starts the updates here; otherwise updateUI starts them once.
             if (mRequestingLocationUpdates) {
                 startLocationUpdates();

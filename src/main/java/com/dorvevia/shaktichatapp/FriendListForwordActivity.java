@@ -87,7 +87,7 @@ public class FriendListForwordActivity extends AppCompatActivity implements Sear
     String topic_id = "0";
     String topic = "";
     AppSession appSession;
-    MenuItem log_out;
+    MenuItem sendItem;
 
     private BroadcastReceiver broadcastReceiver;
 
@@ -293,7 +293,7 @@ public class FriendListForwordActivity extends AppCompatActivity implements Sear
 
     /**
      * Appends to whatever createFriendList left in itemiList. itemsmaster receives the combined
-     * users and groups, which the search filter presumably works from.
+     * users and groups, which filter() rebuilds the shown list from.
      */
     public void createGroupList() {
         itemiList.addAll(db.getGroupsShare());
@@ -327,11 +327,11 @@ public class FriendListForwordActivity extends AppCompatActivity implements Sear
         getMenuInflater().inflate(R.menu.search_view_menu_item, menu);
 
         MenuItem searchViewItem = menu.findItem(R.id.action_search);
-        log_out = menu.findItem(R.id.user_name); // send menu item, shown once a contact is selected
+        sendItem = menu.findItem(R.id.user_name); // send menu item, shown once a contact is selected
 
-        log_out.setIcon(getResources().getDrawable(R.drawable.ic_send));
+        sendItem.setIcon(getResources().getDrawable(R.drawable.ic_send));
         // Hidden until a contact is selected; see onItemClicked.
-        log_out.setVisible(false);
+        sendItem.setVisible(false);
 
         searchViewAndroidActionBar =
                 (android.support.v7.widget.SearchView) MenuItemCompat.getActionView(searchViewItem);
@@ -859,9 +859,9 @@ public class FriendListForwordActivity extends AppCompatActivity implements Sear
             }
 
             if (flag.equals("1")) {
-                log_out.setVisible(true);
+                sendItem.setVisible(true);
             } else {
-                log_out.setVisible(false);
+                sendItem.setVisible(false);
             }
             userAdapter.notifyDataSetChanged();
         }

@@ -94,7 +94,7 @@ public class FriendListShareActivity extends AppCompatActivity implements Search
     public static long chat_min_id = 0;
     String image_pathh = "";
     private BroadcastReceiver broadcastReceiver;
-    MenuItem log_out;
+    MenuItem sendItem;
     AppSession appSession;
     String topic_id = "0";
     String topic = "";
@@ -119,9 +119,9 @@ public class FriendListShareActivity extends AppCompatActivity implements Search
                 ischeckSelect = "1";
             }
             if (ischeckSelect.equals("1")) {
-                log_out.setVisible(true);
+                sendItem.setVisible(true);
             } else {
-                log_out.setVisible(false);
+                sendItem.setVisible(false);
             }
 
             userAdapter.notifyDataSetChanged();
@@ -358,9 +358,9 @@ public class FriendListShareActivity extends AppCompatActivity implements Search
 
         getMenuInflater().inflate(R.menu.search_view_menu_item, menu);
         MenuItem searchViewItem = menu.findItem(R.id.action_search);
-        log_out = menu.findItem(R.id.user_name);
-        log_out.setIcon(getResources().getDrawable(R.drawable.ic_send));
-        log_out.setVisible(false);
+        sendItem = menu.findItem(R.id.user_name);
+        sendItem.setIcon(getResources().getDrawable(R.drawable.ic_send));
+        sendItem.setVisible(false);
         searchViewAndroidActionBar = (android.support.v7.widget.SearchView) MenuItemCompat.getActionView(searchViewItem);
         searchViewAndroidActionBar.setOnQueryTextListener(new android.support.v7.widget.SearchView.OnQueryTextListener() {
             @Override
@@ -441,7 +441,7 @@ public class FriendListShareActivity extends AppCompatActivity implements Search
                 startActivity(ii);
             }
         }
-        if (ntype != null && ntype.equalsIgnoreCase(("openfile"))) {
+        if (ntype != null && ntype.equalsIgnoreCase("openfile")) {
             // The filename comes from the incoming bundle, so the resolved file is opened only if
             // it lies under the app folder.
             File base = new File(Environment.getExternalStorageDirectory() + File.separator + APP.FOLDER_NAME);
@@ -449,14 +449,14 @@ public class FriendListShareActivity extends AppCompatActivity implements Search
             if (!isInsideFolder(base, f)) {
                 return;
             }
-            Uri ttt = Uri.fromFile(f);
+            Uri fileUri = Uri.fromFile(f);
             Intent in = new Intent(Intent.ACTION_VIEW);
             // The MIME type comes from the text after the last dot. A name with no dot yields the
             // whole name as the "extension", and getMimeTypeFromExtension may then return null.
             String[] arr = data.getString("filename").split("\\.");
             MimeTypeMap myMime = MimeTypeMap.getSingleton();
             String mimeType = myMime.getMimeTypeFromExtension(arr[arr.length - 1]);
-            in.setDataAndType(ttt, mimeType);
+            in.setDataAndType(fileUri, mimeType);
             startActivity(in);
         }
     }

@@ -242,18 +242,18 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.CustomViewHold
                 }
             }
 
-            ImageView tmgStatus = (ImageView) v.findViewById(R.id.imgStatus);
+            ImageView imgStatus = (ImageView) v.findViewById(R.id.imgStatus);
             if (tic.status.equalsIgnoreCase("U")) {
-                tmgStatus.setImageResource(R.drawable.ic_clock_18);
+                imgStatus.setImageResource(R.drawable.ic_clock_18);
             }
             if (tic.status.equalsIgnoreCase("P")) {
-                tmgStatus.setImageResource(R.drawable.ic_tick_18);
+                imgStatus.setImageResource(R.drawable.ic_tick_18);
             }
             if (tic.status.equalsIgnoreCase("D")) {
-                tmgStatus.setImageResource(R.drawable.ic_tick_double_18);
+                imgStatus.setImageResource(R.drawable.ic_tick_double_18);
             }
             if (tic.status.equalsIgnoreCase("S")) {
-                tmgStatus.setImageResource(R.drawable.ic_tick_double_blue_18);
+                imgStatus.setImageResource(R.drawable.ic_tick_double_blue_18);
             }
 
             Date date = new java.util.Date(Long.parseLong(tic.msg_timestamp) * 1000L);

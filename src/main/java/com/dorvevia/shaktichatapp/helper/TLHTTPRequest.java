@@ -33,7 +33,7 @@ public class TLHTTPRequest extends AsyncTask<String,Void,String> {
 
     public int res_code = 0;
 
-    boolean istrue = false;
+    boolean isGetRequest = false;
 
     int serverResponseCode;
 
@@ -45,18 +45,18 @@ public class TLHTTPRequest extends AsyncTask<String,Void,String> {
         this.requestURL = url;
     }
 
-    public TLHTTPRequest(String url, HashMap<String, String> postDataPar, boolean loading_enabled,TLHTTPCallback delegate) {
+    public TLHTTPRequest(String url, HashMap<String, String> postDataPar, boolean isGetRequest,TLHTTPCallback delegate) {
         this.delegate = delegate;
         this.postDataParams = postDataPar;
         this.requestURL = url;
-        this.istrue = loading_enabled;
+        this.isGetRequest = isGetRequest;
     }
 
     @Override
     protected String doInBackground(String... strings) {
         String res = "";
 
-        if(istrue) {
+        if(isGetRequest) {
            res = doGetAndExecute(requestURL);
         }else {
             res = performPostCall(requestURL, postDataParams);
@@ -68,7 +68,7 @@ public class TLHTTPRequest extends AsyncTask<String,Void,String> {
     @Override
     protected void onPostExecute(String res){
         // Only the GET path returns its body here; a POST reports through Volley's listeners.
-        if (istrue) {
+        if (isGetRequest) {
             if (res == null) {
                 delegate.processFailed(serverResponseCode, res);
             } else {

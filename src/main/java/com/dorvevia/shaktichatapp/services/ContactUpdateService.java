@@ -113,14 +113,14 @@ public class ContactUpdateService extends Service {
                 }
 
                 @Override
-                public void processFailed(int response, String resp) {
+                public void processFailed(int responseCode, String output) {
                     // Reset here so that a later startSync can retry.
                     sync_status = false;
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_CONTACT_SYNCING);
                     intent.putExtra("status", "failed1");
                     sendBroadcast(intent);
-                    Log.i("Response Failed", Integer.toString(response)+" - "+resp);
+                    Log.i("Response Failed", Integer.toString(responseCode)+" - "+output);
                 }
             });
             requestHttp.execute();
@@ -189,13 +189,13 @@ public class ContactUpdateService extends Service {
             }
 
             @Override
-            public void processFailed(int response, String resp) {
+            public void processFailed(int responseCode, String output) {
                 sync_status = false;
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_CONTACT_SYNCING);
                 intent.putExtra("status", "failed2");
                 sendBroadcast(intent);
-                Log.i("Response Failed", Integer.toString(response)+" - "+resp);
+                Log.i("Response Failed", Integer.toString(responseCode)+" - "+output);
             }
         });
 

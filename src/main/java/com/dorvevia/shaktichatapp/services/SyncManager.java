@@ -86,7 +86,7 @@ public class SyncManager {
         params.put("data", jsonArray);
         params.put("sap_id", sto.getValueString("sap_id") + "");
 
-        TLHTTPRequest requestLogin = new TLHTTPRequest(API.URL_SYNC_MESSEGE_MULTI, params,
+        TLHTTPRequest requestHttp = new TLHTTPRequest(API.URL_SYNC_MESSEGE_MULTI, params,
                 new TLHTTPCallback() {
                     @Override
                     public void processFailed(int responseCode, String output) {
@@ -145,7 +145,7 @@ public class SyncManager {
                         }
                     }
                 });
-        requestLogin.execute();
+        requestHttp.execute();
     }
 
     public void getServerMessages() {
@@ -171,7 +171,7 @@ public class SyncManager {
 
             Log.e("SYNC REQ", "MIN:" + min_id + ", MAX:" + max_id);
 
-            TLHTTPRequest requestLogin = new TLHTTPRequest(API.URL_SEND_MESSEGE, params,
+            TLHTTPRequest requestHttp = new TLHTTPRequest(API.URL_SEND_MESSEGE, params,
                     new TLHTTPCallback() {
 
                         @Override
@@ -186,7 +186,7 @@ public class SyncManager {
                             ps.execute(output);
                         }
                     });
-            requestLogin.execute();
+            requestHttp.execute();
 
             //update contacts, groups and topics once a day
             Calendar c = Calendar.getInstance();
@@ -387,7 +387,7 @@ public class SyncManager {
                 params.put("msg", "");
                 params.put("sync_type", "old");
 
-                TLHTTPRequest requestLogin = new TLHTTPRequest(API.URL_SEND_MESSEGE, params,
+                TLHTTPRequest requestHttp = new TLHTTPRequest(API.URL_SEND_MESSEGE, params,
                         new TLHTTPCallback() {
 
                             @Override
@@ -402,7 +402,7 @@ public class SyncManager {
                                 ps.execute(output);
                             }
                         });
-                requestLogin.execute();
+                requestHttp.execute();
             }
         }
     }
@@ -432,7 +432,7 @@ public class SyncManager {
         params.put("delivery_type", delivery_type);
         params.put("group_id", group_id);
 
-        TLHTTPRequest requestLogin = new TLHTTPRequest(API.URL_UPDATE_SEEN, params,
+        TLHTTPRequest requestHttp = new TLHTTPRequest(API.URL_UPDATE_SEEN, params,
                 new TLHTTPCallback() {
                     @Override
                     public void processFailed(int responseCode, String output) {
@@ -476,7 +476,7 @@ public class SyncManager {
                         notification.updateNotification();
                     }
                 });
-        requestLogin.execute();
+        requestHttp.execute();
 
 
     }
@@ -691,7 +691,7 @@ public class SyncManager {
         params.put("device_type", "A");
         params.put("sap_id", sto.getValueString("sap_id"));
         params.put("group_id", group_id);
-        TLHTTPRequest requestLogin = new TLHTTPRequest(API.URL_UPDATE_TOPIC_CONTACTS, params,
+        TLHTTPRequest requestHttp = new TLHTTPRequest(API.URL_UPDATE_TOPIC_CONTACTS, params,
                 new TLHTTPCallback() {
 
                     @Override
@@ -737,7 +737,7 @@ public class SyncManager {
                         }
                     }
                 });
-        requestLogin.execute();
+        requestHttp.execute();
     }
 
     /**

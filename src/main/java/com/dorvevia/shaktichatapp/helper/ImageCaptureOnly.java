@@ -35,7 +35,7 @@ public class ImageCaptureOnly
      * Request codes only need to differ from each other and from any other request the host
      * activity starts.
      */
-    private static final int PICK_FROM_CAMERA = 0x47;
+    private static final int PICK_FROM_CAMERA = 71;
     private static final int PICK_FROM_FILE = 73;
     private static final int CROP_FROM_CAMERA = 72;
     private Uri mImageCaptureUri;

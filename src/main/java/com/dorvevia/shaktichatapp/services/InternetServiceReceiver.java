@@ -15,7 +15,7 @@ public class InternetServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Log.i("InternetServiceReceiver", "onReceive");
+		Log.i(TAG, "onReceive");
 		cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		if (isNetworkConnected()) {

@@ -88,8 +88,7 @@ public class MyXMPP {
     public MyXMPP(MyService context, String serverAdress) {
         this.serverAddress = serverAdress;
         this.context = context;
-        String pref_name = APP.PREF_NAME;
-        pref = context.getSharedPreferences(pref_name, 0);
+        pref = context.getSharedPreferences(APP.PREF_NAME, Context.MODE_PRIVATE);
         editor = pref.edit();
         loginUser = pref.getString("xmpp_id", "");
         passwordUser = pref.getString("xmpp_pass", "");
@@ -405,7 +404,7 @@ public class MyXMPP {
                     createChat(xmpp_user_id + "@" + APP.DOMAIN, mMessageListener);
             JSONObject jo = new JSONObject();
             try {
-                jo.put("type", "msgstatus".toString());
+                jo.put("type", "msgstatus");
                 jo.put("status", "S");
                 jo.put("id", pk_chat_id);
                 jo.put("from", loginUser);

@@ -42,11 +42,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: a photo or video attached in a chat is queued, uploaded and its message sent. */
+/** A photo or video attached in a chat is queued, uploaded and its message sent. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachTest {
 
-    // ---- shared by h7's tests: the login state, the peers' side over HTTP, the device's files
+    // ---- shared by the chat tests: the login state, the peers' side over HTTP, the device's files
 
     /** A new app process where the user logged in: what LoginActivity stores after getUser. */
     static void loggedIn(String category, String number, String password) throws Exception {
@@ -112,7 +112,7 @@ public class AttachTest {
         return new DBHelper(Host.app()).selectChats("SELECT * FROM chat WHERE id=" + id).get(0);
     }
 
-    // ---- J8
+    // ---- attaching
 
     ChatActivity chat;
 

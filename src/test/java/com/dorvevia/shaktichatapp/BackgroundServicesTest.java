@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: the dashboard's alarms and the connectivity receiver run the background services. */
+/** The dashboard's alarms and the connectivity receiver run the background services. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServicesTest {
 

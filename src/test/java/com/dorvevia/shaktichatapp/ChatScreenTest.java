@@ -47,7 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J6, the chat screen, as C2001 (Meena Traders) with E1002 (Ravi Kumar), whose phone these tests
+ * The chat screen, as C2001 (Meena Traders) with E1002 (Ravi Kumar), whose phone these tests
  * play through the backend and a Smack session. The helpers serve the other chat tests too.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 5: the dashboard's lists, sync, search, drawer and chats (J4), creating a broadcast (J5). */
+/** The dashboard's lists, sync, search, drawer and chats, and creating a broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 

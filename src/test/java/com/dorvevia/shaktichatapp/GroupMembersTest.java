@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12, the members of a broadcast that C2001 (Meena Traders) owns. */
+/** The members of a broadcast that C2001 (Meena Traders) owns. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMembersTest {
 

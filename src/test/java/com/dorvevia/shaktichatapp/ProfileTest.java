@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5, J13: the profile screen and its photo (camera or gallery, crop, compress, upload). */
+/** The profile screen and its photo (camera or gallery, crop, compress, upload). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

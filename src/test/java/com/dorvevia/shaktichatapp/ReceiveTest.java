@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7, receiving, as C2001 (Meena Traders); E1002 (Ravi Kumar) sends. */
+/** Receiving, as C2001 (Meena Traders); E1002 (Ravi Kumar) sends. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: a received file is downloaded with the chat's download button and opened. */
+/** A received file is downloaded with the chat's download button and opened. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceivedFilesTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J11: another app shares text or a file into the app, which sends it to the contacts and groups picked. */
+/** Another app shares text or a file into the app, which sends it to the contacts and groups picked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ShareIntoAppTest {

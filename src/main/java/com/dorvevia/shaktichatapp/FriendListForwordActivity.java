@@ -620,7 +620,6 @@ public class FriendListForwordActivity extends AppCompatActivity implements Sear
             }
             try {
                 copy(source, target);
-                target.getAbsolutePath();
             } catch (IOException e1) {
                 e1.printStackTrace();
             }

@@ -94,13 +94,13 @@ public class Backend {
         }
 
         HttpsConfigurator tls = new HttpsConfigurator(sslContext(run.resolve("backend.p12")));
-        HttpsServer http = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        http.setHttpsConfigurator(tls);
-        http.createContext("/", ex -> serve(ex, false));
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8423), 0);
-        https.setHttpsConfigurator(tls);
-        https.createContext("/", ex -> serve(ex, true));
-        for (HttpServer s : List.of(http, https)) {
+        HttpsServer chat = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        chat.setHttpsConfigurator(tls);
+        chat.createContext("/", ex -> serve(ex, false));
+        HttpsServer erp = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8423), 0);
+        erp.setHttpsConfigurator(tls);
+        erp.createContext("/", ex -> serve(ex, true));
+        for (HttpServer s : List.of(chat, erp)) {
             s.setExecutor(Executors.newCachedThreadPool());
             s.start();
         }

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -48,8 +47,6 @@ public class ImageCaptureOnly
     private String size_width;
     String mImageCaptureURL = "";
     String returnpath = "";
-
-    Fragment f;
 
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -20,7 +19,6 @@ public class VideoCaptureOnly {
     private static final int CROP_FROM_CAMERA = 92;
     private static final int PICK_FROM_CAMERA = 91;
     private static final int PICK_FROM_FILE = 93;
-    Fragment f;
     private String size_width;
     public TLImagePathCallback delegate = null;
     private byte[] byteArray;

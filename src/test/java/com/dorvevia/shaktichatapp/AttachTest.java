@@ -63,13 +63,13 @@ public class AttachTest {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         if (file != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=h7");
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
             try (OutputStream o = c.getOutputStream()) {
-                o.write(("--h7\r\nContent-Disposition: form-data; name=\"sap_id\"\r\n\r\n" + sapId + "\r\n--h7\r\n"
+                o.write(("--part\r\nContent-Disposition: form-data; name=\"sap_id\"\r\n\r\n" + sapId + "\r\n--part\r\n"
                         + "Content-Disposition: form-data; name=\"attachment\"; filename=\"" + file.getName()
                         + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
                 o.write(Files.readAllBytes(file.toPath()));
-                o.write("\r\n--h7--\r\n".getBytes(StandardCharsets.UTF_8));
+                o.write("\r\n--part--\r\n".getBytes(StandardCharsets.UTF_8));
             }
         } else if (form != null) {
             c.setDoOutput(true);

@@ -324,7 +324,7 @@ public class ChatScreenTest {
     @Test
     public void storedGroupChatOpensInTimeOrderWithDateHeadersAndTypingGoesBothWays() throws Exception {
         try (Peer ravi = new Peer("E1002")) {
-            String name = "h6 dates " + System.nanoTime();
+            String name = "Dates " + System.nanoTime();
             String group = api("user/createTopic", "sap_id", "E1002", "topic", name).getJSONArray("data")
                     .getJSONObject(0).getString("group_id");
             String me = api("user/getUser", "sap_id", "C2001", "password", seedUser("C2001").getString("password"),

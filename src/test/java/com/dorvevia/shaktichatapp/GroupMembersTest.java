@@ -58,7 +58,7 @@ public class GroupMembersTest {
 
     @Test
     public void membersListedThenPickedOnesAddedAndTheListRefreshed() throws Exception {
-        String name = "h6 members " + System.nanoTime();
+        String name = "Members " + System.nanoTime();
         newBroadcast(name);
         ChatActivity chat = openBroadcast(name);
 
@@ -87,7 +87,7 @@ public class GroupMembersTest {
 
     @Test
     public void addingThatTheServerRefusesEndsTheWaitWithAMessage() throws Exception {
-        String name = "h6 not mine " + System.nanoTime();     // Ravi's broadcast, Meena among its members
+        String name = "Not mine " + System.nanoTime();     // Ravi's broadcast, Meena among its members
         String group = api("user/createTopic", "sap_id", "E1002", "topic", name).getJSONArray("data").getJSONObject(0).getString("group_id");
         String meena = api("user/getUser", "sap_id", "C2001", "password", "meena@123", "name", "").getJSONObject("data").getString("id");
         api("user/addmember", "sap_id", "E1002", "group_id", group, "members", meena + ",");
@@ -108,7 +108,7 @@ public class GroupMembersTest {
     @Test
     public void topicContactsPushRefreshesTheGroupAndDropsOneWeAreNoLongerIn() throws Exception {
         try (ChatScreenTest.Peer peer = new ChatScreenTest.Peer("E1002")) {
-            String group = newBroadcast("h6 push " + System.nanoTime());
+            String group = newBroadcast("Push " + System.nanoTime());
             dashboard("C2001");
             DBHelper db = new DBHelper(Host.app());
             String mine = "group_id='" + group + "'";
